@@ -1,0 +1,110 @@
+package de.selnodor.photomapper
+
+import android.annotation.SuppressLint
+import android.text.SpannableString
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+
+import androidx.core.content.res.ResourcesCompat
+
+import com.androidmapsextensions.GoogleMap
+import com.androidmapsextensions.Marker
+
+import de.selnodor.photomapper.model.MediaMetadata
+
+import java.text.DateFormat
+
+/**
+ * One view of each kind is reused for every marker. The views are inflated lazily because they
+ * need the fragment's activity.
+ */
+class MarkerInfoAdapter(private val mainFragment: MainMapFragment) : GoogleMap.InfoWindowAdapter {
+
+    private val infoWindowView: View by lazy {
+        mainFragment.requireActivity().layoutInflater.inflate(R.layout.custom_info_window, null)
+    }
+    private val infoContentsView: View by lazy {
+        mainFragment.requireActivity().layoutInflater.inflate(R.layout.custom_info_contents, null)
+    }
+
+    private var lastMarker: Marker? = null
+
+    /**
+     * -1 means no cluster item has been rendered, as after showing a single marker.
+     */
+    private var lastClusterIndex = -1
+
+    private val dateFormat: DateFormat = DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.SHORT)
+
+    @SuppressLint("NewApi")
+    private fun renderMarker(marker: Marker, view: View) {
+
+        // The view is rebuilt only for a different marker, or when the selected item of the same
+        // cluster has changed; otherwise the previous content stays.
+        if (marker !== lastMarker || (marker.t0() && mainFragment.currentMarkerIndex != lastClusterIndex) //must update content
+        ) {
+
+            val img = view.findViewById<ImageView>(R.id.badge)
+            val titleUi = view.findViewById<TextView>(R.id.title)
+            val snippetUi = view.findViewById<TextView>(R.id.snippet)
+            val playOverlay = view.findViewById<View>(R.id.play_icon)
+            var title: String? = marker.title
+
+            img.visibility = View.GONE // default, show only if we get it below
+
+            if (marker.t0()) { // cluster
+                if (marker !== lastMarker) { // reset previously stored values
+                    // A newly opened cluster starts at its first item and shows the hourglass
+                    // until the overlay replaces it.
+                    mainFragment.currentMarkerIndex = 0 // select first item
+                    lastClusterIndex = -1
+                    img.setImageDrawable(ResourcesCompat.getDrawable(mainFragment.z(), R.drawable.hourglass_icon, null))
+                }
+                val items = marker.u0()
+                // currentMarkerIndex must stay within the cluster's item count, or this lookup
+                // throws.
+                val firstMarker = items[mainFragment.currentMarkerIndex] as Marker
+                val mediaItem = firstMarker.s0() as MediaMetadata
+
+                mainFragment.applyMediaOverlay(marker, img, playOverlay, mediaItem)
+
+                val firstTimestamp = (marker.s0() as MediaMetadata).timestamp
+                title = mainFragment.getString(R.string.cluster_title, marker.u0().size)
+                // For example, the third of five items ends with " (3/5)".
+                snippetUi.text = mainFragment.getString(R.string.cluster_subtitle, dateFormat.format(firstTimestamp)) + " (" + (mainFragment.currentMarkerIndex + 1) + "/" + marker.u0().size + ")"
+
+                lastClusterIndex = mainFragment.currentMarkerIndex
+
+            } else { // single marker
+                val media = marker.s0() as MediaMetadata
+                mainFragment.applyMediaOverlay(marker, img, playOverlay, media)
+
+                val firstTimestamp = media.timestamp
+                snippetUi.text = dateFormat.format(firstTimestamp)
+
+                mainFragment.currentMarkerIndex = 0 // select first item
+                lastClusterIndex = -1
+            }
+            titleUi.text = SpannableString(title ?: "")
+
+        }
+        // This is stored even when nothing was redrawn, so the identity check on the next call
+        // compares against this marker.
+        lastMarker = marker // remember reference for redraw
+    }
+
+    override fun a(marker: Marker): View {
+        renderMarker(marker, infoWindowView)
+        return infoWindowView
+    }
+
+    /**
+     * Both adapter methods share lastMarker and lastClusterIndex, although each renders into its
+     * own view.
+     */
+    override fun b(marker: Marker): View? {
+        renderMarker(marker, infoContentsView)
+        return infoContentsView
+    }
+}

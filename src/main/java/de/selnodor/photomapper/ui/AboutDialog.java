@@ -1,0 +1,202 @@
+package de.selnodor.photomapper.ui;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.MailTo;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.core.app.l;
+
+import de.selnodor.photomapper.R;
+import de.selnodor.photomapper.ViewIds;
+import de.selnodor.photomapper.helpers.ActivityDialogs;
+import de.selnodor.photomapper.helpers.CrashReporter;
+
+import f.a0.c.g_2;
+
+import java.util.HashMap;
+
+/**
+ * Dialog fragment showing license, links and the installed version; it is its own listener for the
+ * OK button and all four link rows.
+ */
+public final class AboutDialog extends androidx.fragment.app.c_2 implements DialogInterface.OnClickListener, View.OnClickListener {
+
+    private HashMap cachedViews;
+
+    public static final Companion companion = new Companion(null);
+
+    @Override
+    public void W() {
+        super.W();
+        clearCachedViews();
+    }
+
+    @Override
+    public Dialog n(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(h());
+        LayoutInflater layoutInflater = LayoutInflater.from(h());
+        int layoutRes = R.layout.dialog_about;
+        View rootView = layoutInflater.inflate(layoutRes, null);
+        builder.setView(rootView);
+        g_2.a((Object) rootView, "rootView");
+        TextView textView = (TextView) rootView.findViewById(ViewIds.about_apache_license);
+        g_2.a((Object) textView, "rootView.about_apache_license");
+        textView.setText(Html.fromHtml(a(R.string.about_apache_license)));
+        ((LinearLayout) rootView.findViewById(ViewIds.about_apache_license_link)).setOnClickListener(this);
+        ((LinearLayout) rootView.findViewById(ViewIds.about_website_link)).setOnClickListener(this);
+        ((LinearLayout) rootView.findViewById(ViewIds.about_facebook_link)).setOnClickListener(this);
+        ((LinearLayout) rootView.findViewById(ViewIds.about_email_link)).setOnClickListener(this);
+        TextView textView2 = (TextView) rootView.findViewById(ViewIds.about_version);
+        g_2.a((Object) textView2, "rootView.about_version");
+        // Shown before the lookup below so the label still exists with an empty version if the
+        // package lookup fails.
+        textView2.setText(a(R.string.about_version, ""));
+        try {
+            Activity activity = h();
+            if (activity != null) {
+                g_2.a((Object) activity, "activity!!");
+                PackageManager packageManager = activity.getPackageManager();
+                Activity activity2 = h();
+                if (activity2 != null) {
+                    g_2.a((Object) activity2, "activity!!");
+                    PackageInfo packageInfo = packageManager.getPackageInfo(activity2.getPackageName(), 0);
+                    // Example: versionName "3.7.2" and versionCode 42 give "3.7.2 (42)" formatted
+                    // into the version string.
+                    String versionText = a(R.string.about_version, packageInfo.versionName + " (" + packageInfo.versionCode + ")");
+                    g_2.a((Object) versionText, "getString(R.string.about… pInfo.versionCode + \")\")");
+                    TextView textView3 = (TextView) rootView.findViewById(ViewIds.about_version);
+                    g_2.a((Object) textView3, "rootView.about_version");
+                    textView3.setText(versionText);
+                    // Normal path returns here; the return after the catch only runs when the
+                    // package lookup throws.
+                    return builder.setPositiveButton(R.string.alert_ok, this).create();
+                }
+                // Reached only when there is no host activity; throws instead of building a
+                // dialog.
+                g_2.a();
+                throw null;
+            }
+            g_2.a();
+            throw null;
+        } catch (PackageManager.NameNotFoundException e) {
+            CrashReporter.logException(e);
+            i.a.a.a(e, "How can THAT ever happen???");
+        }
+        return builder.setPositiveButton(R.string.alert_ok, this).create();
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        g_2.b(dialog, "dialog");
+        // -1 is DialogInterface.BUTTON_POSITIVE, the only button this dialog sets.
+        if (which == -1) {
+            dialog.dismiss();
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        Intent intent;
+        Activity activity;
+        int messageRes;
+        g_2.b(v, "v");
+        switch (v.getId()) {
+            case R.id.about_apache_license_link:
+                try {
+                    a(new Intent("android.intent.action.VIEW", Uri.parse("http://" + a(R.string.about_apache_link))));
+                    return;
+                } catch (Exception e) {
+                    CrashReporter.logException(e);
+                    activity = h();
+                    messageRes = R.string.error_link_type_not_supported;
+                    break;
+                }
+            case R.id.about_email_link:
+                try {
+                    // The address is run through MailTo so only its recipient part reaches the
+                    // share builder.
+                    MailTo mt = MailTo.parse("mailto:" + a(R.string.about_email_link));
+                    l intentBuilder = l.a(h());
+                    intentBuilder.c("message/rfc822");
+                    g_2.a((Object) mt, "mt");
+                    intentBuilder.a(mt.getTo());
+                    // The subject carries a fixed version string, not the one read from the
+                    // package in the dialog.
+                    intentBuilder.b(a(R.string.about_email_subject, "3.7.2"));
+                    // Body gets the SDK level plus "manufacturer - product (model)" for device
+                    // context.
+                    intentBuilder.a((CharSequence) a(R.string.about_email_body, Build.VERSION.SDK_INT, Build.MANUFACTURER + " - " + Build.PRODUCT + " (" + Build.MODEL + ")"));
+                    intentBuilder.c();
+                    return;
+                } catch (Exception e2) {
+                    CrashReporter.logException(e2);
+                    activity = h();
+                    messageRes = R.string.error_no_mail_app;
+                    break;
+                }
+            case R.id.about_facebook_link:
+                try {
+                    a(new Intent("android.intent.action.VIEW", Uri.parse("http://" + a(R.string.about_facebook_link))));
+                    return;
+                } catch (Exception e3) {
+                    CrashReporter.logException(e3);
+                    activity = h();
+                    messageRes = R.string.error_link_type_not_supported;
+                    break;
+                }
+            // Clicks from any other view are ignored and show no toast.
+            default:
+                return;
+            case R.id.about_website_link:
+                try {
+                    a(new Intent("android.intent.action.VIEW", Uri.parse("http://" + a(R.string.about_website_link))));
+                    return;
+                } catch (Exception e4) {
+                    CrashReporter.logException(e4);
+                    activity = h();
+                    messageRes = R.string.error_link_type_not_supported;
+                    break;
+                }
+        }
+        // Reached only through a catch block; each failing case picks its own message.
+        ActivityDialogs.showToast(activity, messageRes, new Object[0]);
+    }
+
+
+    public void clearCachedViews() {
+        HashMap hashMap = this.cachedViews;
+        if (hashMap != null) {
+            hashMap.clear();
+        }
+    }
+
+    public static final class Companion {
+        /**
+         * Shows a new instance every call, with no check for an existing "about_dialog" fragment.
+         */
+        public final void show(androidx.fragment.app.d_2 context) {
+            g_2.b(context, "context");
+            new AboutDialog().a(context.i(), "about_dialog");
+        }
+
+        private Companion() {
+        }
+
+        public Companion(f.a0.c.d_2 marker) {
+            this();
+        }
+    }
+}
