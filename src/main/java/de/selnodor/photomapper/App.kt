@@ -10,7 +10,7 @@ import com.crashlytics.android.answers.Answers
 import de.selnodor.photomapper.helpers.Constants
 import de.selnodor.photomapper.settings.AppPreferences
 import de.selnodor.photomapper.settings.MediaDatabase
-import de.selnodor.photomapper.settings.SettingsRepository
+import de.selnodor.photomapper.settings.MediaRepo
 import io.fabric.sdk.android.Fabric
 import io.fabric.sdk.android.Kit
 import org.koin.android.ext.koin.androidContext
@@ -79,16 +79,16 @@ class App : MultiDexApplication() {
                             .build()
                 }
                 single { Geocoder(androidContext()) }
-                single { get<MediaDatabase>().mediaDao() }
+                single { get<MediaDatabase>().mediaDao }
                 single {
-                    SettingsRepository(
+                    MediaRepo(
                             androidContext().contentResolver,
                             get(),
                             get()
                     )
                 }
                 // Each ViewModel gets the single SettingsRepository defined above.
-                viewModel { RepositoryHolder(get()) }
+                viewModel { MapViewModel(get()) }
             })
         }
 

@@ -83,7 +83,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         setSupportActionBar(toolbar)
 
         //init billing
-        billingProcessor.c()
+        billingProcessor.initialize()
 
         //init ads if necessary
         if (!isAdsRemoved()) {
@@ -92,10 +92,10 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
 
         // add the map fragment is activity not restored
         if (savedInstanceState == null) {
-            val transaction = supportFragmentManager.b()
-            transaction.a(4097) // TRANSIT_FRAGMENT_OPEN
-            transaction.a(R.id.container, MainMapFragment())
-            transaction.a()
+            val transaction = supportFragmentManager.beginTransaction()
+            transaction.setTransition(4097) // TRANSIT_FRAGMENT_OPEN
+            transaction.add(R.id.container, MainMapFragment())
+            transaction.commit()
         }
 
         //check for apprating
@@ -146,12 +146,12 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
 
     fun setFabVisible(show: Boolean) {
         if (show) {
-            if (!findViewCached<FloatingActionButton>(R.id.main_fab).d()) {
-                findViewCached<FloatingActionButton>(R.id.main_fab).e()
+            if (!findViewCached<FloatingActionButton>(R.id.main_fab).isOrWillBeShown()) {
+                findViewCached<FloatingActionButton>(R.id.main_fab).show()
             }
         } else {
-            if (!findViewCached<FloatingActionButton>(R.id.main_fab).c()) {
-                findViewCached<FloatingActionButton>(R.id.main_fab).b()
+            if (!findViewCached<FloatingActionButton>(R.id.main_fab).isOrWillBeHidden()) {
+                findViewCached<FloatingActionButton>(R.id.main_fab).hide()
             }
         }
     }
@@ -171,14 +171,14 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
     /**
      * Null when no fragment matches, for example before the map fragment has been added.
      */
-    private fun findActiveFragment(): Fragment? = this.supportFragmentManager.fragments.firstOrNull{ it.S() }
+    private fun findActiveFragment(): Fragment? = this.supportFragmentManager.fragments.firstOrNull{ it.isVisible }
 
     private fun initAds() {
         val adRequest = AdRequest.Builder()
-                .b("156E4A5B075392A89B1E8C456E0C8B16")
-                .b("D8F332151DA817BC2AB845C403CBBA80")
-                .b("B3EEABB8EE11C2BE770B684D95219ECB")
-                .b("88AE5A5E267332A9E0C6894C0D00ECE1")
+                .addTestDevice("156E4A5B075392A89B1E8C456E0C8B16")
+                .addTestDevice("D8F332151DA817BC2AB845C403CBBA80")
+                .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
+                .addTestDevice("88AE5A5E267332A9E0C6894C0D00ECE1")
                 .build()
 
         val adView = findViewCached<AdView>(R.id.admob_view)
@@ -207,20 +207,20 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
      * Billing
      */
 
-    private fun isAdsRemoved(): Boolean = billingProcessor.a("donate_and_remove_ads")?.purchaseInfo?.purchaseData?.purchaseState == PurchaseState.PurchasedSuccessfully
+    private fun isAdsRemoved(): Boolean = billingProcessor.getPurchaseTransactionDetails("donate_and_remove_ads")?.purchaseInfo?.purchaseData?.purchaseState == PurchaseState.PurchasedSuccessfully
 
 
     override fun onBillingError(reason: Int, error: Throwable?) {
         // All other codes are logged, shown as a toast and sent to analytics.
         if (reason != 1) {// USER_CANCELED
-            Timber.a(error,"onBillingError -  code %s", reason)
+            Timber.e(error,"onBillingError -  code %s", reason)
             Toast.makeText(this, "Billing error!", Toast.LENGTH_SHORT).show()
             AnalyticsLogger.logErrorCode(reason)
         }
     }
 
     override fun onProductPurchased(productId: String, details: TransactionDetails?) {
-        Timber.a( "onProductPurchased -  product %s", productId)
+        Timber.d( "onProductPurchased -  product %s", productId)
         if ("donate_and_remove_ads" == productId) {
             // Only a successful purchase hides the banner; any other state leaves the ads visible.
             if (details?.purchaseInfo?.purchaseData?.purchaseState == PurchaseState.PurchasedSuccessfully){
@@ -230,21 +230,21 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         }
     }
 
-    override fun e() {
-        Timber.a( "onBillingInitialized -  ready to purchase")
+    override fun onBillingInitialized() {
+        Timber.d( "onBillingInitialized -  ready to purchase")
         // The refresh runs only when more than Constants.dayMillis have passed since the stored
-        // time. The time is saved only when billingProcessor.e() returns true, so a failed refresh
+        // time. The time is saved only when billingProcessor.loadOwnedPurchasesFromGoogle() returns true, so a failed refresh
         // is tried again at the next initialisation.
         if (System.currentTimeMillis() - settings.iapRefreshTimestamp > Constants.dayMillis) {
-            if (billingProcessor.e()) {
+            if (billingProcessor.loadOwnedPurchasesFromGoogle()) {
                 settings.iapRefreshTimestamp = System.currentTimeMillis()
 
             }
         }
     }
 
-    override fun d() {
-        Timber.a(  "onPurchaseHistoryRestored")
+    override fun onPurchaseHistoryRestored() {
+        Timber.d(  "onPurchaseHistoryRestored")
         if (isAdsRemoved()) {
             findViewCached<ViewGroup>(R.id.admob_view).apply { visibility = View.GONE }
         }
@@ -260,7 +260,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         // The billing processor returns true when the result belonged to it.
         super.onActivityResult(requestCode, resultCode, data)
         if (billingProcessor.handleActivityResult(requestCode, resultCode, data)) {
-            Timber.a(  "onActivityResult handled by BillingProcessor")
+            Timber.d(  "onActivityResult handled by BillingProcessor")
         }
     }
 
@@ -273,7 +273,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         if (f !is StateCheck || !(f as StateCheck).isReady()) {
 
             if (supportFragmentManager.backStackEntryCount > 0) {
-                supportFragmentManager.y() //remove fragment backstack
+                supportFragmentManager.popBackStack() //remove fragment backstack
             } else if (System.currentTimeMillis() - lastBackPressTime < 1000) {
                 super.onBackPressed()
             } else {
@@ -288,9 +288,9 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         return when (item.itemId) {
 
             R.id.action_donate -> {
-                Timber.a( "donating!")
+                Timber.d( "donating!")
                 // Uses the same product id that isAdsRemoved and onProductPurchased check.
-                billingProcessor.a(this, "donate_and_remove_ads")
+                billingProcessor.purchase(this, "donate_and_remove_ads")
                 AnalyticsLogger.logMenuClick(AnalyticsLogger.MenuItem2.DONATE)
                 true
             }
@@ -298,7 +298,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
             // The Up button pops the back stack when there is one; the event is always consumed.
             android.R.id.home -> {
                 if (supportFragmentManager.backStackEntryCount > 0) {
-                    supportFragmentManager.y()
+                    supportFragmentManager.popBackStack()
                 }
                 true
             }
@@ -312,8 +312,8 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
      * The ad view and the billing processor are released before the activity itself is torn down.
      */
     override fun onDestroy() {
-        (findViewCached<AdView>(R.id.admob_view)).a()
-        billingProcessor.f()
+        (findViewCached<AdView>(R.id.admob_view)).destroy()
+        billingProcessor.release()
 
         super.onDestroy()
     }

@@ -50,17 +50,17 @@ import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.model.LatLng
 
 import de.selnodor.photomapper.ui.AboutDialog
+import de.selnodor.photomapper.ui.FirstStartDialogFragment
 import de.selnodor.photomapper.ui.GpsHintDialog
-import de.selnodor.photomapper.dialogs.ScanPrompt
 import de.selnodor.photomapper.helpers.AnalyticsLogger
 import de.selnodor.photomapper.helpers.ClusterIconProvider
 import de.selnodor.photomapper.helpers.CrashReporter
 import de.selnodor.photomapper.helpers.PermissionUtils
 import de.selnodor.photomapper.helpers.StateCheck
-import de.selnodor.photomapper.helpers.hideKeyboard
-import de.selnodor.photomapper.helpers.showErrorDialog
-import de.selnodor.photomapper.helpers.showToast
-import de.selnodor.photomapper.model.AdressSearchResponse
+import de.selnodor.photomapper.helpers.ActivityDialogs.hideKeyboard
+import de.selnodor.photomapper.helpers.ActivityDialogs.showErrorDialog
+import de.selnodor.photomapper.helpers.ActivityDialogs.showToast
+import de.selnodor.photomapper.model.Place
 import de.selnodor.photomapper.model.MediaItem
 import de.selnodor.photomapper.settings.AppPreferences
 
@@ -74,11 +74,13 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 
 import java.util.Locale
 
+import timber.log.Timber
+
 /**
  * The main screen of the app. Contains the map.
  */
 class MainMapFragment : Fragment(), SearchView.OnQueryTextListener, MenuItemCompat.OnActionExpandListener,
-    StateCheck, ScanPrompt.Listener {
+    StateCheck, FirstStartDialogFragment.IntroCompletedListener {
 
     private val mainActivity: MainActivity
         get() = activity as MainActivity
@@ -93,7 +95,7 @@ class MainMapFragment : Fragment(), SearchView.OnQueryTextListener, MenuItemComp
     private val handler: Handler by lazy { Handler() }
     private val settings: AppPreferences by inject()
     private val geocoder: Geocoder by inject()
-    private val viewModel: MainViewModel by viewModel()
+    private val viewModel: MapViewModel by viewModel()
 
     /**
      * This is the longitude difference that corresponds to R.dimen.distance_between_markers pixels
@@ -174,7 +176,7 @@ class MainMapFragment : Fragment(), SearchView.OnQueryTextListener, MenuItemComp
                 }
                 startActivity(viewIntent)
             } catch (e: Exception) {
-                i.a.a.a(e)
+                Timber.e(e)
                 showErrorDialog(activity, e.message)
             }
         else {
@@ -234,7 +236,7 @@ class MainMapFragment : Fragment(), SearchView.OnQueryTextListener, MenuItemComp
             it.setOnMapClickListener(GoogleMap.OnMapClickListener {
                 clearSpread()
             })
-            it.setInfoWindowAdapter(MarkerWindowAdapter(this))
+            it.setInfoWindowAdapter(MarkerInfoAdapter(this))
             it.setOnInfoWindowClickListener(infoWindowClickListener)
 
             if (PermissionUtils.hasPermissions(this, *LOCATION_PERMISSIONS)) {
@@ -274,7 +276,7 @@ class MainMapFragment : Fragment(), SearchView.OnQueryTextListener, MenuItemComp
             clusterer.clusterOptionsProvider(ClusterIconProvider(resources))
             // Markers within 128 pixels of each other are merged into one cluster.
             clusterer.clusterSize(128.0)
-            clusterer.a(true)
+            clusterer.addMarkersDynamically(true)
             map?.setClustering(clusterer)
         } else {
             // Clustering is switched off by passing null. The cast picks the setClustering
@@ -284,21 +286,21 @@ class MainMapFragment : Fragment(), SearchView.OnQueryTextListener, MenuItemComp
     }
 
     private fun showProgressOverlay() {
-        // P() and the isFinishing check prevent view work while the fragment or activity is going
+        // isRemoving and the isFinishing check prevent view work while the fragment or activity is going
         // away. The scan observer can fire late.
-        if (!P() && activity != null && !activity!!.isFinishing) {
+        if (!isRemoving && activity != null && !activity!!.isFinishing) {
             AnimationUtils.loadAnimation(activity, R.anim.slide_in_bottom)
                 .also { requireView().findViewById<TextView>(R.id.progress_overlay).startAnimation(it) }
 
             requireView().findViewById<TextView>(R.id.progress_overlay).visibility = View.VISIBLE
             // invalidateOptionsMenu triggers onPrepareOptionsMenu, which turns the reindex item on
-            // or off depending on viewModel.isScanning().
+            // or off depending on viewModel.isIndexing().
             activity?.invalidateOptionsMenu() // To disable the reindex button
         }
     }
 
     private fun hideProgressOverlay() {
-        if (!P() && activity != null && !activity!!.isFinishing) {
+        if (!isRemoving && activity != null && !activity!!.isFinishing) {
             AnimationUtils.loadAnimation(activity, R.anim.slide_out_bottom)
                 .also {
                     it.setAnimationListener(object : Animation.AnimationListener {
@@ -350,7 +352,7 @@ class MainMapFragment : Fragment(), SearchView.OnQueryTextListener, MenuItemComp
                             handler.postDelayed(this, 3000)
                         }
                     } catch (e: Exception) {
-                        i.a.a.c("Error initializing map, retry in 3s")
+                        Timber.w("Error initializing map, retry in 3s")
                         CrashReporter.logException(e)
                     }
                 }
@@ -367,7 +369,7 @@ class MainMapFragment : Fragment(), SearchView.OnQueryTextListener, MenuItemComp
         map?.uiSettings?.isMyLocationButtonEnabled = false  // disable that so the button dont overlay "my location"
         try {
             lastKnownLatLng?.let {
-                map?.a(
+                map?.moveCamera(
                     CameraUpdateFactory.newLatLngZoom(
                         it, 5f
                     )
@@ -436,9 +438,9 @@ class MainMapFragment : Fragment(), SearchView.OnQueryTextListener, MenuItemComp
         // Show the app name in the main action bar
         mainActivity.supportActionBar?.let {
             it.setTitle(R.string.app_name)
-            it.d(false)
+            it.setDisplayHomeAsUpEnabled(false)
         }
-        mainActivity.setMapFragmentActive(true)
+        mainActivity.setFabVisible(true)
     }
 
     override fun onCreateView(
@@ -490,7 +492,7 @@ class MainMapFragment : Fragment(), SearchView.OnQueryTextListener, MenuItemComp
                 moveToCurrentLocation()
             }
             PERMISSION_REQUEST_MEDIA -> {
-                viewModel.scanMedia()
+                viewModel.indexMedia()
             }
         }
     }
@@ -512,13 +514,13 @@ class MainMapFragment : Fragment(), SearchView.OnQueryTextListener, MenuItemComp
         setHasOptionsMenu(true)
 
         // Show/hide the progress overlay while scanning
-        viewModel.scanInProgress.observe(viewLifecycleOwner, Observer {
+        viewModel.indexingStatus.observe(viewLifecycleOwner, Observer {
             if (it) showProgressOverlay()
             else hideProgressOverlay()
         })
 
-        if (!ScanPrompt.canScan(this)) {
-            requestScanOnce()
+        if (!FirstStartDialogFragment.showIfNeeded(this)) {
+            onIntroCompleted()
         }
     }
 
@@ -544,7 +546,7 @@ class MainMapFragment : Fragment(), SearchView.OnQueryTextListener, MenuItemComp
             Glide.with(this).asBitmap()
                 .load(metadata.uri)
                 // Smaller image is enough for that, we need to save memory
-                .apply(RequestOptions().override(480, 480).b())
+                .apply(RequestOptions().override(480, 480).centerCrop())
                 .into(object : BitmapImageViewTarget(imgView) {
                     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                         super.onResourceReady(resource, transition)
@@ -584,12 +586,12 @@ class MainMapFragment : Fragment(), SearchView.OnQueryTextListener, MenuItemComp
         super.onPrepareOptionsMenu(menu)
 
         val purchaseItem = menu.findItem(R.id.action_donate)
-        purchaseItem.isVisible = mainActivity.isDonationAvailable()
+        purchaseItem.isVisible = mainActivity.isAdsEnabled
 
         // Disable reindex while loading
         val indexItem = menu.findItem(R.id.action_reindex)
         // Reindexing is blocked while a scan is running, so two scans never overlap.
-        indexItem.isEnabled = !viewModel.isScanning()
+        indexItem.isEnabled = !viewModel.isIndexing()
     }
 
     @SuppressLint("NewApi")
@@ -621,7 +623,7 @@ class MainMapFragment : Fragment(), SearchView.OnQueryTextListener, MenuItemComp
                 logtype = AnalyticsLogger.MenuItem2.SCAN_IMAGES
             }
             R.id.action_about -> {
-                AboutDialog.show(requireActivity())
+                AboutDialog.companion.show(requireActivity())
                 logtype = AnalyticsLogger.MenuItem2.ABOUT
             }
             else -> {
@@ -634,7 +636,7 @@ class MainMapFragment : Fragment(), SearchView.OnQueryTextListener, MenuItemComp
         return true
     }
 
-    override fun requestScanOnce() {
+    override fun onIntroCompleted() {
         // hasScanRequest is stored in the companion object, so the automatic scan request is made
         // at most once per process, even when the fragment is recreated.
         if (!hasScanRequest) {
@@ -698,7 +700,7 @@ class MainMapFragment : Fragment(), SearchView.OnQueryTextListener, MenuItemComp
                 val locationList = geocoder.getFromLocationName(query, 10)
                 withContext(Dispatchers.Main) {
                     val addresses = locationList.map {
-                        AdressSearchResponse(it.latitude, it.longitude, it.getAddressLine(0))
+                        Place(it.latitude, it.longitude, it.getAddressLine(0))
                     }
                     showAddressResults(addresses)
                 }
@@ -712,16 +714,16 @@ class MainMapFragment : Fragment(), SearchView.OnQueryTextListener, MenuItemComp
     @Synchronized
     private fun showMarkers(mediaItems: List<MediaItem>) {
         if (map == null) {
-            i.a.a.b("Map not initialized!")
+            Timber.e("Map not initialized!")
             return
         }
 
         // Nothing found although no scan is running: if the permissions are there,
         // show a hint to the user
-        if (!viewModel.isScanning() && mediaItems.isEmpty()) {
+        if (!viewModel.isIndexing() && mediaItems.isEmpty()) {
             val permissions = getMediaPermissions()
             if (PermissionUtils.hasPermissions(this, *permissions)) {
-                GpsHintDialog.show(requireActivity())
+                GpsHintDialog.companion.show(requireActivity())
             }
         }
 
@@ -731,7 +733,7 @@ class MainMapFragment : Fragment(), SearchView.OnQueryTextListener, MenuItemComp
             map?.let {
                 val markerOptions = MarkerOptions().apply {
                     position(LatLng(metadata.latitude, metadata.longitude))
-                    a(metadata.filename)
+                    title(metadata.filename)
                     // The MediaItem is attached to the marker, so the info window and click
                     // listeners can read it back with getData.
                     data(metadata)
@@ -741,7 +743,7 @@ class MainMapFragment : Fragment(), SearchView.OnQueryTextListener, MenuItemComp
         }
     }
 
-    private fun showAddressResults(addresses: List<AdressSearchResponse>) {
+    private fun showAddressResults(addresses: List<Place>) {
         // With several matches the user picks one from a dialog. A single match moves the map
         // directly. No matches do nothing.
         if (addresses.size > 1) {
@@ -750,7 +752,7 @@ class MainMapFragment : Fragment(), SearchView.OnQueryTextListener, MenuItemComp
             dialog.setContentView(R.layout.address_chooser_dialog)
             val listView = dialog.findViewById<View>(R.id.address_chooser_list) as ListView
             listView.setOnItemClickListener { _: AdapterView<*>?, _: View?, position: Int, _: Long ->
-                val result = listView.getItemAtPosition(position) as AdressSearchResponse
+                val result = listView.getItemAtPosition(position) as Place
                 dialog.dismiss()
                 showToast(activity, result.name)
                 moveCamera(result.latitude, result.longitude)
@@ -784,16 +786,15 @@ class MainMapFragment : Fragment(), SearchView.OnQueryTextListener, MenuItemComp
         // This is a linear spread
         val spacing = spreadSpacing
         // Markers are laid out left to right, starting half the group's width west of the center.
-        // For example, 5 markers with spacing s start at offset -2s and end at +2s. The division
-        // is integer division before the conversion to Double, so for 4 markers the offsets are
-        // -2s, -s, 0 and +s, and the row sits slightly west of the center.
-        var offset = (-markers.size / 2).toDouble() * spacing
+        // For example, 5 markers with spacing s start at offset -2s and end at +2s, and 4 markers
+        // get the offsets -1.5s, -0.5s, +0.5s and +1.5s.
+        var offset = -(markers.size - 1) / 2.0 * spacing
         for (m in markers) {
             // Group -1 takes the marker out of clustering. Without this, the clusterer would merge
             // the spread markers back together on the next refresh. clearSpread puts them back
             // into group 0.
             m.setClusterGroup(-1) // exclude from clustering while spread
-            m.b(
+            m.animatePosition(
                 LatLng(center.latitude, center.longitude + offset)
             )
             offset += spacing
@@ -807,7 +808,7 @@ class MainMapFragment : Fragment(), SearchView.OnQueryTextListener, MenuItemComp
             if (spreadCenter != null) {
                 for (m in it) {
                     // Move the marker back and put it into the default cluster group again
-                    m.a(spreadCenter)
+                    m.setPosition(spreadCenter)
                     m.setClusterGroup(0)
                 }
                 spreadMarkers = null

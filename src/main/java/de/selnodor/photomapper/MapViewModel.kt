@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 
-import de.selnodor.photomapper.model.MediaMetadata
+import de.selnodor.photomapper.model.MediaItem
 import de.selnodor.photomapper.settings.MediaRepo
 
 import kotlinx.coroutines.Dispatchers
@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 
 class MapViewModel(private val mediaRepo: MediaRepo) : ViewModel() {
 
-    val mediaItems: LiveData<List<MediaMetadata>> = mediaRepo.getMedia()
+    val mediaItems: LiveData<List<MediaItem>> = mediaRepo.getMedia()
 
 
     val indexingStatus = MutableLiveData(false)
@@ -29,18 +29,18 @@ class MapViewModel(private val mediaRepo: MediaRepo) : ViewModel() {
 
     fun indexMedia() {
 
-        indexingStatus.b(true) //update ui
+        indexingStatus.value = true //update ui
         indexing = true
 
         // GlobalScope is not tied to this ViewModel, so indexing keeps running after the ViewModel
         // is cleared.
-        GlobalScope.async(Dispatchers.b()) {
+        GlobalScope.async(Dispatchers.IO) {
             //index in background
             mediaRepo.updateMedia()
             // send result to ui
             withContext(Dispatchers.Main) {
                 // update ui
-                indexingStatus.b(false)
+                indexingStatus.value = false
                 indexing = false
             }
         }

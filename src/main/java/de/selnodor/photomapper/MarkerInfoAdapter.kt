@@ -11,7 +11,7 @@ import androidx.core.content.res.ResourcesCompat
 import com.androidmapsextensions.GoogleMap
 import com.androidmapsextensions.Marker
 
-import de.selnodor.photomapper.model.MediaMetadata
+import de.selnodor.photomapper.model.MediaItem
 
 import java.text.DateFormat
 
@@ -42,7 +42,7 @@ class MarkerInfoAdapter(private val mainFragment: MainMapFragment) : GoogleMap.I
 
         // The view is rebuilt only for a different marker, or when the selected item of the same
         // cluster has changed; otherwise the previous content stays.
-        if (marker !== lastMarker || (marker.t0() && mainFragment.currentMarkerIndex != lastClusterIndex) //must update content
+        if (marker !== lastMarker || (marker.isCluster && mainFragment.currentMarkerIndex != lastClusterIndex) //must update content
         ) {
 
             val img = view.findViewById<ImageView>(R.id.badge)
@@ -53,32 +53,32 @@ class MarkerInfoAdapter(private val mainFragment: MainMapFragment) : GoogleMap.I
 
             img.visibility = View.GONE // default, show only if we get it below
 
-            if (marker.t0()) { // cluster
+            if (marker.isCluster) { // cluster
                 if (marker !== lastMarker) { // reset previously stored values
                     // A newly opened cluster starts at its first item and shows the hourglass
                     // until the overlay replaces it.
                     mainFragment.currentMarkerIndex = 0 // select first item
                     lastClusterIndex = -1
-                    img.setImageDrawable(ResourcesCompat.getDrawable(mainFragment.z(), R.drawable.hourglass_icon, null))
+                    img.setImageDrawable(ResourcesCompat.getDrawable(mainFragment.resources, R.drawable.hourglass_icon, null))
                 }
-                val items = marker.u0()
+                val items = marker.markers
                 // currentMarkerIndex must stay within the cluster's item count, or this lookup
                 // throws.
                 val firstMarker = items[mainFragment.currentMarkerIndex] as Marker
-                val mediaItem = firstMarker.s0() as MediaMetadata
+                val mediaItem = firstMarker.getData<Any>() as MediaItem
 
-                mainFragment.applyMediaOverlay(marker, img, playOverlay, mediaItem)
+                mainFragment.loadImageIntoInfoWindow(marker, img, playOverlay, mediaItem)
 
-                val firstTimestamp = (marker.s0() as MediaMetadata).timestamp
-                title = mainFragment.getString(R.string.cluster_title, marker.u0().size)
+                val firstTimestamp = mediaItem.timestamp
+                title = mainFragment.getString(R.string.cluster_title, marker.markers.size)
                 // For example, the third of five items ends with " (3/5)".
-                snippetUi.text = mainFragment.getString(R.string.cluster_subtitle, dateFormat.format(firstTimestamp)) + " (" + (mainFragment.currentMarkerIndex + 1) + "/" + marker.u0().size + ")"
+                snippetUi.text = mainFragment.getString(R.string.cluster_subtitle, dateFormat.format(firstTimestamp)) + " (" + (mainFragment.currentMarkerIndex + 1) + "/" + marker.markers.size + ")"
 
                 lastClusterIndex = mainFragment.currentMarkerIndex
 
             } else { // single marker
-                val media = marker.s0() as MediaMetadata
-                mainFragment.applyMediaOverlay(marker, img, playOverlay, media)
+                val media = marker.getData<Any>() as MediaItem
+                mainFragment.loadImageIntoInfoWindow(marker, img, playOverlay, media)
 
                 val firstTimestamp = media.timestamp
                 snippetUi.text = dateFormat.format(firstTimestamp)
@@ -94,7 +94,7 @@ class MarkerInfoAdapter(private val mainFragment: MainMapFragment) : GoogleMap.I
         lastMarker = marker // remember reference for redraw
     }
 
-    override fun a(marker: Marker): View {
+    override fun getInfoWindow(marker: Marker): View {
         renderMarker(marker, infoWindowView)
         return infoWindowView
     }
@@ -103,7 +103,7 @@ class MarkerInfoAdapter(private val mainFragment: MainMapFragment) : GoogleMap.I
      * Both adapter methods share lastMarker and lastClusterIndex, although each renders into its
      * own view.
      */
-    override fun b(marker: Marker): View? {
+    override fun getInfoContents(marker: Marker): View? {
         renderMarker(marker, infoContentsView)
         return infoContentsView
     }

@@ -5,18 +5,21 @@ import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.os.Bundle
 import androidx.fragment.app.Fragment
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
 import de.selnodor.photomapper.helpers.ActivityDialogs
 import de.selnodor.photomapper.helpers.CrashReporter
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import timber.log.Timber
 
 /**
  * Changes made here are reported to the fragment passed to newInstance, with request code 1, when
  * this fragment stops.
  */
-class SettingsFragment : c.g.i.a(), SharedPreferences.OnSharedPreferenceChangeListener {
+class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedPreferenceChangeListener {
     
     companion object {
         fun newInstance(targetFragment: Fragment): SettingsFragment {
@@ -40,11 +43,11 @@ class SettingsFragment : c.g.i.a(), SharedPreferences.OnSharedPreferenceChangeLi
             val packageInfo = mainActivity.packageManager.getPackageInfo(mainActivity.packageName,0)
             val updateDate = Date(packageInfo.lastUpdateTime)
             val installDate = Date(packageInfo.firstInstallTime)
-            a(getString(R.string.pref_app_version)).summary = getString(R.string.app_summary_success, packageInfo.versionName, packageInfo.versionCode, dateFormat.format(installDate), dateFormat.format(updateDate))
+            findPreference<Preference>(getString(R.string.pref_app_version))?.summary = getString(R.string.app_summary_success, packageInfo.versionName, packageInfo.versionCode, dateFormat.format(installDate), dateFormat.format(updateDate))
         } catch (e: PackageManager.NameNotFoundException) {
             CrashReporter.logException(e)
-            i.a.a.a(e, "How can THAT ever happen???")
-            a(getString(R.string.pref_app_version)).summary = getString(R.string.app_summary_error)
+            Timber.e(e, "How can THAT ever happen???")
+            findPreference<Preference>(getString(R.string.pref_app_version))?.summary = getString(R.string.app_summary_error)
         }
     }
 
@@ -65,12 +68,12 @@ class SettingsFragment : c.g.i.a(), SharedPreferences.OnSharedPreferenceChangeLi
         super.onPause()
         // Pairs with the registration in onResume, so only changes made while this screen is
         // resumed set prefsChanged.
-        r0().sharedPreferences.unregisterOnSharedPreferenceChangeListener(this)
+        preferenceManager.sharedPreferences.unregisterOnSharedPreferenceChangeListener(this)
     }
 
     override fun onResume() {
         super.onResume()
-        r0().sharedPreferences.registerOnSharedPreferenceChangeListener(this)
+        preferenceManager.sharedPreferences.registerOnSharedPreferenceChangeListener(this)
 
         val actionBar = mainActivity.supportActionBar
         if(actionBar != null) {
@@ -87,8 +90,10 @@ class SettingsFragment : c.g.i.a(), SharedPreferences.OnSharedPreferenceChangeLi
         setHasOptionsMenu(true)
 
         // load the preference hierarchy from XML
-        e(R.xml.preferences)
+        addPreferencesFromResource(R.xml.preferences)
     }
+
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {}
 
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
         prefsChanged = true

@@ -1,10 +1,14 @@
 package de.selnodor.photomapper.helpers;
 
-import com.crashlytics.android.c.a0;
-import com.crashlytics.android.c.m;
-import com.crashlytics.android.c.w;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.AnswersEvent;
+import com.crashlytics.android.answers.CustomEvent;
+import com.crashlytics.android.answers.PurchaseEvent;
+import com.crashlytics.android.answers.SearchEvent;
 
-import d.b.a.a.a.h_2;
+import com.anjlab.android.iab.v3.TransactionDetails;
+
+import io.fabric.sdk.android.Fabric;
 
 /**
  * Every logger method does nothing unless the analytics kit is initialised and registered.
@@ -13,29 +17,29 @@ public class AnalyticsLogger {
 
     public static void logErrorCode(int errorCode) {
         if(isAnalyticsEnabled()) {
-            com.crashlytics.android.c.b answers = com.crashlytics.android.c.b.u();
+            Answers answers = Answers.getInstance();
 
-            w errorEvent = new w();
+            PurchaseEvent errorEvent = new PurchaseEvent();
             // Error codes are logged with the flag false, while logError below passes true.
-            errorEvent.a(false);
-            errorEvent.a("error_code", String.valueOf(errorCode));
+            errorEvent.putSuccess(false);
+            errorEvent.putCustomAttribute("error_code", String.valueOf(errorCode));
 
-            answers.a(errorEvent);
+            answers.logPurchase(errorEvent);
         }
     }
 
     /**
-     * Only this method catches failures, including a null anywhere in the error.i.g.g chain, and
+     * Only this method catches failures, including a null anywhere in the error.purchaseInfo.purchaseData.productId chain, and
      * forwards them to CrashReporter.
      */
-    public static void logError(h_2 error) {
+    public static void logError(TransactionDetails error) {
         try {
             if(isAnalyticsEnabled()) {
-                com.crashlytics.android.c.b answers = com.crashlytics.android.c.b.u();
-                w errorEvent = new w();
-                errorEvent.a(error.i.g.g);
-                errorEvent.a(true);
-                answers.a(errorEvent);
+                Answers answers = Answers.getInstance();
+                PurchaseEvent errorEvent = new PurchaseEvent();
+                errorEvent.putItemId(error.purchaseInfo.purchaseData.productId);
+                errorEvent.putSuccess(true);
+                answers.logPurchase(errorEvent);
             }
         } catch(Exception ex) {
             CrashReporter.logException(ex);
@@ -44,36 +48,36 @@ public class AnalyticsLogger {
 
     public static void logUserAction(UserAction action) {
         if(isAnalyticsEnabled()) {
-            com.crashlytics.android.c.b answers = com.crashlytics.android.c.b.u();
-            com.crashlytics.android.c.d_2<m> customEvent = new m("UserAction");
+            Answers answers = Answers.getInstance();
+            AnswersEvent<CustomEvent> customEvent = new CustomEvent("UserAction");
             // The enum constant name becomes the reported value, so renaming a constant changes
             // the analytics data.
-            customEvent.a("Name", action.name());
-            answers.a((m) customEvent);
+            customEvent.putCustomAttribute("Name", action.name());
+            answers.logCustom((CustomEvent) customEvent);
         }
     }
 
     public static void logMenuClick(MenuItem2 item) {
         if(isAnalyticsEnabled()) {
-            com.crashlytics.android.c.b answers = com.crashlytics.android.c.b.u();
-            com.crashlytics.android.c.d_2<m> customEvent = new m("MenuItemClick");
+            Answers answers = Answers.getInstance();
+            AnswersEvent<CustomEvent> customEvent = new CustomEvent("MenuItemClick");
             // Like UserAction, renaming a MenuItem2 constant changes the reported value.
-            customEvent.a("MenuItem", item.name());
-            answers.a((m) customEvent);
+            customEvent.putCustomAttribute("MenuItem", item.name());
+            answers.logCustom((CustomEvent) customEvent);
         }
     }
 
     public static void logEvent(String message) {
         if(isAnalyticsEnabled()) {
-            com.crashlytics.android.c.b answers = com.crashlytics.android.c.b.u();
-            a0 customEvent = new a0();
-            customEvent.a(message);
-            answers.a(customEvent);
+            Answers answers = Answers.getInstance();
+            SearchEvent customEvent = new SearchEvent();
+            customEvent.putQuery(message);
+            answers.logSearch(customEvent);
         }
     }
 
     private static boolean isAnalyticsEnabled() {
-        return e.a.a.a.c_2.i() && e.a.a.a.c_2.a(com.crashlytics.android.c.b.class) != null;
+        return Fabric.isInitialized() && Fabric.getKit(Answers.class) != null;
     }
 
     public enum UserAction {

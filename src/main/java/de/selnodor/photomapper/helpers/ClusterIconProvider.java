@@ -8,7 +8,9 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import com.androidmapsextensions.h_2;
+import com.androidmapsextensions.ClusterOptions;
+import com.androidmapsextensions.ClusterOptionsProvider;
+import com.androidmapsextensions.Marker;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 
@@ -20,22 +22,22 @@ import java.util.List;
  * Builds cluster marker icons showing the member count on a shared base image, caching one
  * descriptor per count.
  */
-public class ClusterIconProvider implements com.androidmapsextensions.c_2 {
+public class ClusterIconProvider implements ClusterOptionsProvider {
 
-	private com.androidmapsextensions.b iconOptions;
+	private ClusterOptions iconOptions;
 	private Bitmap baseBitmap;
 	/**
 	 * At most 128 distinct cluster sizes keep their descriptor; others are rebuilt when requested
 	 * again.
 	 */
-	private c.e.e_2<Integer, BitmapDescriptor> iconCache = new c.e.e_2<>(128);
+	private androidx.collection.LruCache<Integer, BitmapDescriptor> iconCache = new androidx.collection.LruCache<>(128);
 	private Paint textPaint;
 	private Rect textBounds = new Rect();
 
 	public ClusterIconProvider(Resources resources) {
-		iconOptions = new com.androidmapsextensions.b();
+		iconOptions = new ClusterOptions();
 		// Anchors the icon at its centre so it sits on the cluster position.
-		iconOptions.a(0.5f, 0.5f);
+		iconOptions.anchor(0.5f, 0.5f);
 
 		// load base image
 		baseBitmap = BitmapFactory.decodeResource(resources, R.drawable.tab_red_48);
@@ -49,11 +51,11 @@ public class ClusterIconProvider implements com.androidmapsextensions.c_2 {
 	}
 
 	@Override
-	public com.androidmapsextensions.b a(List<h_2> cluster) {
+	public ClusterOptions getClusterOptions(List<Marker> cluster) {
 		int clusterSize = cluster.size();
 
 		// Cache key is the member count, so all clusters of the same size share one descriptor.
-		BitmapDescriptor icon = iconCache.b(clusterSize);
+		BitmapDescriptor icon = iconCache.get(clusterSize);
 		if (icon == null) {
 			// create new icon for cluster size
 			Bitmap bitmap = baseBitmap.copy(Bitmap.Config.ARGB_8888, true);
@@ -68,12 +70,12 @@ public class ClusterIconProvider implements com.androidmapsextensions.c_2 {
 			canvas.drawText(text, x, y, textPaint);
 			icon = BitmapDescriptorFactory.fromBitmap(bitmap);
 
-			iconCache.a(clusterSize, icon);
+			iconCache.put(clusterSize, icon);
 		}
 
 		// The same options object is reused and returned for every call, so each call overwrites
 		// the icon of the previous result.
-		iconOptions.a(icon);
+		iconOptions.icon(icon);
 		return iconOptions;
 	}
 }

@@ -17,7 +17,7 @@ public final class PermissionUtils {
         for(int length = permissions.length; index < length; ++index) {
             String perm = permissions[index];
             // Zero is the granted result code; any other value counts as denied.
-            allGranted = c.g.d.a.a(context, perm) == 0;
+            allGranted = androidx.core.content.ContextCompat.checkSelfPermission(context, perm) == 0;
             if (!allGranted) {
                 break;
             }

@@ -3,7 +3,7 @@ package de.selnodor.photomapper.model;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import f.a0.c.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 
@@ -21,10 +21,10 @@ public final class MediaItem implements Serializable {
     public MediaItem(MediaType type, String mediaId, String filename, String path, double latitude, double longitude, long timestamp) {
         // The four object arguments must be non-null; coordinates and timestamp are primitives
         // with no range check.
-        g_2.b(type, "type");
-        g_2.b(mediaId, "mediaId");
-        g_2.b(filename, "filename");
-        g_2.b(path, "path");
+        Intrinsics.checkParameterIsNotNull(type, "type");
+        Intrinsics.checkParameterIsNotNull(mediaId, "mediaId");
+        Intrinsics.checkParameterIsNotNull(filename, "filename");
+        Intrinsics.checkParameterIsNotNull(path, "path");
         this.type = type;
         this.mediaId = mediaId;
         this.filename = filename;
@@ -40,7 +40,7 @@ public final class MediaItem implements Serializable {
      */
     public final Uri getUri() {
         Uri withAppendedPath = Uri.withAppendedPath(type == MediaType.IMAGE ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI, mediaId);
-        g_2.a((Object) withAppendedPath, "Uri.withAppendedPath(Med…NAL_CONTENT_URI, mediaId)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) withAppendedPath, "Uri.withAppendedPath(Med…NAL_CONTENT_URI, mediaId)");
         return withAppendedPath;
     }
 

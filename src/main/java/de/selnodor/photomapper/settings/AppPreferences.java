@@ -9,8 +9,8 @@ import com.google.android.gms.maps.model.LatLng;
 
 import de.selnodor.photomapper.R;
 
-import f.a0.c.d_2;
-import f.a0.c.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.concurrent.TimeUnit;
 
@@ -24,9 +24,9 @@ public final class AppPreferences {
     private final Resources resources;
 
     public AppPreferences(Context context) {
-        g_2.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        g_2.a(defaultSharedPreferences, "PreferenceManager.getDef\u2026haredPreferences(context)");
+        Intrinsics.checkExpressionValueIsNotNull(defaultSharedPreferences, "PreferenceManager.getDef\u2026haredPreferences(context)");
         this.preferences = defaultSharedPreferences;
         this.resources = context.getResources();
     }
@@ -108,7 +108,7 @@ public final class AppPreferences {
         private Companion() {
         }
 
-        public Companion(d_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

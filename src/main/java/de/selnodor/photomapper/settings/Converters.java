@@ -2,7 +2,7 @@ package de.selnodor.photomapper.settings;
 
 import de.selnodor.photomapper.model.MediaItem.MediaType;
 
-import f.a0.c.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Stores MediaType by its enum name, so renaming a constant breaks reading rows saved under the
@@ -11,13 +11,13 @@ import f.a0.c.g_2;
 public final class Converters {
 
     public final MediaType toMediaType(String name) {
-        g_2.b(name, "name");
+        Intrinsics.checkParameterIsNotNull(name, "name");
         // valueOf throws IllegalArgumentException for a stored name that matches no constant.
         return MediaType.valueOf(name);
     }
 
     public final String fromMediaType(MediaType type) {
-        g_2.b(type, "type");
+        Intrinsics.checkParameterIsNotNull(type, "type");
         return type.name();
     }
 }

@@ -9,7 +9,7 @@ import androidx.room.RoomSQLiteQuery;
 import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 
-import c.p.a.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import de.selnodor.photomapper.model.MediaItem;
 import de.selnodor.photomapper.model.MediaItem.MediaType;
@@ -33,12 +33,12 @@ public final class MediaDao_Impl implements MediaDao {
         this.database = database;
         this.insertionAdapter = new EntityInsertionAdapter<MediaItem>(database) {
             @Override
-            public String c() {
+            public String createQuery() {
                 return "INSERT OR REPLACE INTO `media` (`type`,`media_id`,`filename`,`path`,`latitude`,`longitude`,`date`) VALUES (?,?,?,?,?,?,?)";
             }
 
             @Override
-            public void a(f_2 stmt, MediaItem value) {
+            public void bind(SupportSQLiteStatement stmt, MediaItem value) {
                 String _tmp = MediaDao_Impl.this.converters.fromMediaType(value.getType());
                 if (_tmp == null) {
                     stmt.bindNull(1);
@@ -74,18 +74,18 @@ public final class MediaDao_Impl implements MediaDao {
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM media", 0);
         // The query reruns whenever the media table changes, for as long as the LiveData is
         // observed.
-        return database.g().createLiveData(new String[]{"media"}, false, new Callable<List<MediaItem>>() {
+        return database.getInvalidationTracker().createLiveData(new String[]{"media"}, false, new Callable<List<MediaItem>>() {
             @Override
             public List<MediaItem> call() throws Exception {
                 final Cursor _cursor = DBUtil.query(database, _statement, false, null);
                 try {
-                    final int _cursorIndexOfType = CursorUtil.a(_cursor, "type");
-                    final int _cursorIndexOfMediaId = CursorUtil.a(_cursor, "media_id");
-                    final int _cursorIndexOfFilename = CursorUtil.a(_cursor, "filename");
-                    final int _cursorIndexOfPath = CursorUtil.a(_cursor, "path");
-                    final int _cursorIndexOfLatitude = CursorUtil.a(_cursor, "latitude");
-                    final int _cursorIndexOfLongitude = CursorUtil.a(_cursor, "longitude");
-                    final int _cursorIndexOfTimestamp = CursorUtil.a(_cursor, "date");
+                    final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+                    final int _cursorIndexOfMediaId = CursorUtil.getColumnIndexOrThrow(_cursor, "media_id");
+                    final int _cursorIndexOfFilename = CursorUtil.getColumnIndexOrThrow(_cursor, "filename");
+                    final int _cursorIndexOfPath = CursorUtil.getColumnIndexOrThrow(_cursor, "path");
+                    final int _cursorIndexOfLatitude = CursorUtil.getColumnIndexOrThrow(_cursor, "latitude");
+                    final int _cursorIndexOfLongitude = CursorUtil.getColumnIndexOrThrow(_cursor, "longitude");
+                    final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
                     // The list is presized to the row count; an empty table gives an empty list,
                     // not null.
                     final List<MediaItem> _result = new ArrayList<MediaItem>(_cursor.getCount());
@@ -121,7 +121,7 @@ public final class MediaDao_Impl implements MediaDao {
             protected void finalize() {
                 // The statement is reused by every rerun of this query, so it is released only
                 // when the callable itself is collected.
-                _statement.e();
+                _statement.release();
             }
         });
     }
@@ -129,22 +129,22 @@ public final class MediaDao_Impl implements MediaDao {
     @Override
     public void insertAll(List<MediaItem> media) {
         // Checks that this is not running on the main thread before the write starts.
-        database.b();
-        database.c();
+        database.assertNotSuspendingTransaction();
+        database.beginTransaction();
         try {
-            insertionAdapter.a(media);
+            insertionAdapter.insert(media);
             // The transaction is marked successful only after every row is inserted; if any insert
             // throws, endTransaction rolls all of them back.
-            database.m();
+            database.setTransactionSuccessful();
         } finally {
-            database.e();
+            database.endTransaction();
         }
     }
 
     @Override
     public long count() {
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT COUNT(media_id) FROM media", 0);
-        database.b();
+        database.assertNotSuspendingTransaction();
         final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
             final long _result;
@@ -157,7 +157,7 @@ public final class MediaDao_Impl implements MediaDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.e();
+            _statement.release();
         }
     }
 }

@@ -2,7 +2,7 @@ package de.selnodor.photomapper.settings;
 
 import androidx.room.RoomDatabase;
 
-import f.a0.c.d_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Room database holding the media table; getMediaDao is the only entry to its queries.
@@ -15,7 +15,7 @@ public abstract class MediaDatabase extends RoomDatabase {
         private Companion() {
         }
 
-        public Companion(d_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

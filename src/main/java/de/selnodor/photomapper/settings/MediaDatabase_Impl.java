@@ -6,8 +6,8 @@ import androidx.room.RoomOpenHelper;
 import androidx.room.util.DBUtil;
 import androidx.room.util.TableInfo;
 
-import c.p.a.b;
-import c.p.a.c_2;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -18,12 +18,12 @@ public final class MediaDatabase_Impl extends MediaDatabase {
     private volatile MediaDao mediaDao;
 
     @Override
-    protected c_2 a(DatabaseConfiguration configuration) {
+    protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
         // Schema version is 1; the two hashes let Room check that the file on disk matches this
         // schema.
         RoomOpenHelper openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
             @Override
-            public void a(b db) {
+            public void createAllTables(SupportSQLiteDatabase db) {
                 // media_id is the primary key, so an insert with an existing id replaces that row.
                 db.execSQL("CREATE TABLE IF NOT EXISTS `media` (`type` TEXT NOT NULL, `media_id` TEXT NOT NULL, `filename` TEXT NOT NULL, `path` TEXT NOT NULL, `latitude` REAL NOT NULL, `longitude` REAL NOT NULL, `date` INTEGER NOT NULL, PRIMARY KEY(`media_id`))");
                 db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
@@ -32,30 +32,30 @@ public final class MediaDatabase_Impl extends MediaDatabase {
             }
 
             @Override
-            public void b(b db) {
+            public void dropAllTables(SupportSQLiteDatabase db) {
                 // Dropping the table loses every stored row; the callbacks then run on the emptied
                 // database.
                 db.execSQL("DROP TABLE IF EXISTS `media`");
                 if (mCallbacks != null) {
                     int size = mCallbacks.size();
                     for (int i = 0; i < size; ++i) {
-                        mCallbacks.get(i).b(db);
+                        mCallbacks.get(i).onDestructiveMigration(db);
                     }
                 }
             }
 
             @Override
-            protected void c(b db) {
+            protected void onCreate(SupportSQLiteDatabase db) {
                 if (MediaDatabase_Impl.this.mCallbacks != null) {
                     int size = MediaDatabase_Impl.this.mCallbacks.size();
                     for (int i = 0; i < size; ++i) {
-                        MediaDatabase_Impl.this.mCallbacks.get(i).a(db);
+                        MediaDatabase_Impl.this.mCallbacks.get(i).onCreate(db);
                     }
                 }
             }
 
             @Override
-            public void d(b db) {
+            public void onOpen(SupportSQLiteDatabase db) {
                 // The open database is stored before the invalidation tracker starts, because the
                 // tracker uses this connection.
                 MediaDatabase_Impl.this.mDatabase = db;
@@ -63,22 +63,22 @@ public final class MediaDatabase_Impl extends MediaDatabase {
                 if (MediaDatabase_Impl.this.mCallbacks != null) {
                     int size = MediaDatabase_Impl.this.mCallbacks.size();
                     for (int i = 0; i < size; ++i) {
-                        MediaDatabase_Impl.this.mCallbacks.get(i).c(db);
+                        MediaDatabase_Impl.this.mCallbacks.get(i).onOpen(db);
                     }
                 }
             }
 
             @Override
-            public void e(b db) {
+            public void onPostMigrate(SupportSQLiteDatabase db) {
             }
 
             @Override
-            public void f(b db) {
+            public void onPreMigrate(SupportSQLiteDatabase db) {
                 DBUtil.dropFtsSyncTriggers(db);
             }
 
             @Override
-            protected RoomOpenHelper.ValidationResult g(b db) {
+            protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
                 // These column definitions must match the CREATE TABLE statement exactly, or
                 // validation fails on open.
                 HashMap<String, TableInfo.Column> columns = new HashMap<>(7);
@@ -92,7 +92,7 @@ public final class MediaDatabase_Impl extends MediaDatabase {
                 HashSet<TableInfo.ForeignKey> foreignKeys = new HashSet<>(0);
                 HashSet<TableInfo.Index> indices = new HashSet<>(0);
                 TableInfo expected = new TableInfo("media", columns, foreignKeys, indices);
-                TableInfo found = TableInfo.a(db, "media");
+                TableInfo found = TableInfo.read(db, "media");
                 // A mismatch returns false with both table layouts in the message instead of
                 // opening a wrong schema.
                 if (!expected.equals(found)) {
@@ -103,15 +103,15 @@ public final class MediaDatabase_Impl extends MediaDatabase {
                 return new RoomOpenHelper.ValidationResult(true, null);
             }
         }, "16cbdd1fe02d73bb843aee3cf08db955", "b217a577cf3372fc88f23a929139f27a");
-        c_2.b.a builder = c_2.b.a(configuration.context);
-        builder.a(configuration.c);
-        builder.a(openCallback);
-        c_2.b helperConfiguration = builder.a();
-        return configuration.sqliteOpenHelperFactory.a(helperConfiguration);
+        SupportSQLiteOpenHelper.Configuration.Builder builder = SupportSQLiteOpenHelper.Configuration.builder(configuration.context);
+        builder.name(configuration.name);
+        builder.callback(openCallback);
+        SupportSQLiteOpenHelper.Configuration helperConfiguration = builder.build();
+        return configuration.sqliteOpenHelperFactory.create(helperConfiguration);
     }
 
     @Override
-    protected InvalidationTracker d() {
+    protected InvalidationTracker createInvalidationTracker() {
         HashMap<String, String> shadowTablesMap = new HashMap<>(
                 0);
         HashMap<String, Set<String>> viewTables = new HashMap<>(0);
@@ -119,6 +119,17 @@ public final class MediaDatabase_Impl extends MediaDatabase {
         return new InvalidationTracker(this, shadowTablesMap, viewTables, "media");
     }
 
+
+    @Override
+    public void clearAllTables() {
+        beginTransaction();
+        try {
+            getOpenHelper().getWritableDatabase().execSQL("DELETE FROM `media`");
+            setTransactionSuccessful();
+        } finally {
+            endTransaction();
+        }
+    }
 
     @Override
     public MediaDao getMediaDao() {

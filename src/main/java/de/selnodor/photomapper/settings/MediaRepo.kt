@@ -5,11 +5,13 @@ import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
 import android.text.TextUtils
+import androidx.exifinterface.media.ExifInterface
 import androidx.lifecycle.LiveData
 import de.selnodor.photomapper.model.MediaItem
+import timber.log.Timber
 import java.util.concurrent.TimeUnit
 
-internal class MediaRepo(private val contentResolver: ContentResolver, private val settings: AppPreferences, private val mediaDao: MediaDao) {
+class MediaRepo(private val contentResolver: ContentResolver, private val settings: AppPreferences, private val mediaDao: MediaDao) {
 	companion object {
 		private val maxAgeMillis = TimeUnit.HOURS.toMillis(24)
 		private val MEDIA_PROJECTION = arrayOf(
@@ -70,12 +72,12 @@ internal class MediaRepo(private val contentResolver: ContentResolver, private v
 				// below and the column values are kept.
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 					try {
-						i.a.a.a("Android Q - using ExifInterface")
+						Timber.d("Android Q - using ExifInterface")
 						// read the geotag from the EXIF data of the original file
 						val uri = MediaStore.setRequireOriginal(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, mediaId))
 						contentResolver.openInputStream(uri)?.use { inputStream ->
-							val exif = c.j.a.a(inputStream)
-							val latLng = exif.a()
+							val exif = ExifInterface(inputStream)
+							val latLng = exif.latLong
 							if(latLng != null) {
 								// Index 0 is latitude and index 1 is longitude.
 								lat = latLng[0]
@@ -83,11 +85,11 @@ internal class MediaRepo(private val contentResolver: ContentResolver, private v
 							}
 						}
 					} catch(e: Exception) {
-						i.a.a.a(e)
+						Timber.e(e)
 					}
 				}
 				
-				i.a.a.a("Processing image $name with $lat / $lng")
+				Timber.d("Processing image $name with $lat / $lng")
 				
 				// A coordinate of exactly 0.0 counts as no geotag. Points on the equator or the
 				// prime meridian are dropped too.

@@ -17,68 +17,69 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.core.app.l;
+import androidx.core.app.ShareCompat;
 
 import de.selnodor.photomapper.R;
-import de.selnodor.photomapper.ViewIds;
 import de.selnodor.photomapper.helpers.ActivityDialogs;
 import de.selnodor.photomapper.helpers.CrashReporter;
 
-import f.a0.c.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
+
+import timber.log.Timber;
 
 /**
  * Dialog fragment showing license, links and the installed version; it is its own listener for the
  * OK button and all four link rows.
  */
-public final class AboutDialog extends androidx.fragment.app.c_2 implements DialogInterface.OnClickListener, View.OnClickListener {
+public final class AboutDialog extends androidx.fragment.app.DialogFragment implements DialogInterface.OnClickListener, View.OnClickListener {
 
     private HashMap cachedViews;
 
     public static final Companion companion = new Companion(null);
 
     @Override
-    public void W() {
-        super.W();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearCachedViews();
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(h());
-        LayoutInflater layoutInflater = LayoutInflater.from(h());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         int layoutRes = R.layout.dialog_about;
         View rootView = layoutInflater.inflate(layoutRes, null);
         builder.setView(rootView);
-        g_2.a((Object) rootView, "rootView");
-        TextView textView = (TextView) rootView.findViewById(ViewIds.about_apache_license);
-        g_2.a((Object) textView, "rootView.about_apache_license");
-        textView.setText(Html.fromHtml(a(R.string.about_apache_license)));
-        ((LinearLayout) rootView.findViewById(ViewIds.about_apache_license_link)).setOnClickListener(this);
-        ((LinearLayout) rootView.findViewById(ViewIds.about_website_link)).setOnClickListener(this);
-        ((LinearLayout) rootView.findViewById(ViewIds.about_facebook_link)).setOnClickListener(this);
-        ((LinearLayout) rootView.findViewById(ViewIds.about_email_link)).setOnClickListener(this);
-        TextView textView2 = (TextView) rootView.findViewById(ViewIds.about_version);
-        g_2.a((Object) textView2, "rootView.about_version");
+        Intrinsics.checkExpressionValueIsNotNull((Object) rootView, "rootView");
+        TextView textView = (TextView) rootView.findViewById(R.id.about_apache_license);
+        Intrinsics.checkExpressionValueIsNotNull((Object) textView, "rootView.about_apache_license");
+        textView.setText(Html.fromHtml(getString(R.string.about_apache_license)));
+        ((LinearLayout) rootView.findViewById(R.id.about_apache_license_link)).setOnClickListener(this);
+        ((LinearLayout) rootView.findViewById(R.id.about_website_link)).setOnClickListener(this);
+        ((LinearLayout) rootView.findViewById(R.id.about_facebook_link)).setOnClickListener(this);
+        ((LinearLayout) rootView.findViewById(R.id.about_email_link)).setOnClickListener(this);
+        TextView textView2 = (TextView) rootView.findViewById(R.id.about_version);
+        Intrinsics.checkExpressionValueIsNotNull((Object) textView2, "rootView.about_version");
         // Shown before the lookup below so the label still exists with an empty version if the
         // package lookup fails.
-        textView2.setText(a(R.string.about_version, ""));
+        textView2.setText(getString(R.string.about_version, ""));
         try {
-            Activity activity = h();
+            Activity activity = getActivity();
             if (activity != null) {
-                g_2.a((Object) activity, "activity!!");
+                Intrinsics.checkExpressionValueIsNotNull((Object) activity, "activity!!");
                 PackageManager packageManager = activity.getPackageManager();
-                Activity activity2 = h();
+                Activity activity2 = getActivity();
                 if (activity2 != null) {
-                    g_2.a((Object) activity2, "activity!!");
+                    Intrinsics.checkExpressionValueIsNotNull((Object) activity2, "activity!!");
                     PackageInfo packageInfo = packageManager.getPackageInfo(activity2.getPackageName(), 0);
                     // Example: versionName "3.7.2" and versionCode 42 give "3.7.2 (42)" formatted
                     // into the version string.
-                    String versionText = a(R.string.about_version, packageInfo.versionName + " (" + packageInfo.versionCode + ")");
-                    g_2.a((Object) versionText, "getString(R.string.about… pInfo.versionCode + \")\")");
-                    TextView textView3 = (TextView) rootView.findViewById(ViewIds.about_version);
-                    g_2.a((Object) textView3, "rootView.about_version");
+                    String versionText = getString(R.string.about_version, packageInfo.versionName + " (" + packageInfo.versionCode + ")");
+                    Intrinsics.checkExpressionValueIsNotNull((Object) versionText, "getString(R.string.about… pInfo.versionCode + \")\")");
+                    TextView textView3 = (TextView) rootView.findViewById(R.id.about_version);
+                    Intrinsics.checkExpressionValueIsNotNull((Object) textView3, "rootView.about_version");
                     textView3.setText(versionText);
                     // Normal path returns here; the return after the catch only runs when the
                     // package lookup throws.
@@ -86,21 +87,21 @@ public final class AboutDialog extends androidx.fragment.app.c_2 implements Dial
                 }
                 // Reached only when there is no host activity; throws instead of building a
                 // dialog.
-                g_2.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
-            g_2.a();
+            Intrinsics.throwNpe();
             throw null;
         } catch (PackageManager.NameNotFoundException e) {
             CrashReporter.logException(e);
-            i.a.a.a(e, "How can THAT ever happen???");
+            Timber.e(e, "How can THAT ever happen???");
         }
         return builder.setPositiveButton(R.string.alert_ok, this).create();
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        g_2.b(dialog, "dialog");
+        Intrinsics.checkParameterIsNotNull(dialog, "dialog");
         // -1 is DialogInterface.BUTTON_POSITIVE, the only button this dialog sets.
         if (which == -1) {
             dialog.dismiss();
@@ -112,15 +113,15 @@ public final class AboutDialog extends androidx.fragment.app.c_2 implements Dial
         Intent intent;
         Activity activity;
         int messageRes;
-        g_2.b(v, "v");
+        Intrinsics.checkParameterIsNotNull(v, "v");
         switch (v.getId()) {
             case R.id.about_apache_license_link:
                 try {
-                    a(new Intent("android.intent.action.VIEW", Uri.parse("http://" + a(R.string.about_apache_link))));
+                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://" + getString(R.string.about_apache_link))));
                     return;
                 } catch (Exception e) {
                     CrashReporter.logException(e);
-                    activity = h();
+                    activity = getActivity();
                     messageRes = R.string.error_link_type_not_supported;
                     break;
                 }
@@ -128,32 +129,32 @@ public final class AboutDialog extends androidx.fragment.app.c_2 implements Dial
                 try {
                     // The address is run through MailTo so only its recipient part reaches the
                     // share builder.
-                    MailTo mt = MailTo.parse("mailto:" + a(R.string.about_email_link));
-                    l intentBuilder = l.a(h());
-                    intentBuilder.c("message/rfc822");
-                    g_2.a((Object) mt, "mt");
-                    intentBuilder.a(mt.getTo());
+                    MailTo mt = MailTo.parse("mailto:" + getString(R.string.about_email_link));
+                    ShareCompat.IntentBuilder intentBuilder = ShareCompat.IntentBuilder.from(getActivity());
+                    intentBuilder.setType("message/rfc822");
+                    Intrinsics.checkExpressionValueIsNotNull((Object) mt, "mt");
+                    intentBuilder.addEmailTo(mt.getTo());
                     // The subject carries a fixed version string, not the one read from the
                     // package in the dialog.
-                    intentBuilder.b(a(R.string.about_email_subject, "3.7.2"));
+                    intentBuilder.setSubject(getString(R.string.about_email_subject, "3.7.2"));
                     // Body gets the SDK level plus "manufacturer - product (model)" for device
                     // context.
-                    intentBuilder.a((CharSequence) a(R.string.about_email_body, Build.VERSION.SDK_INT, Build.MANUFACTURER + " - " + Build.PRODUCT + " (" + Build.MODEL + ")"));
-                    intentBuilder.c();
+                    intentBuilder.setText((CharSequence) getString(R.string.about_email_body, Build.VERSION.SDK_INT, Build.MANUFACTURER + " - " + Build.PRODUCT + " (" + Build.MODEL + ")"));
+                    intentBuilder.startChooser();
                     return;
                 } catch (Exception e2) {
                     CrashReporter.logException(e2);
-                    activity = h();
+                    activity = getActivity();
                     messageRes = R.string.error_no_mail_app;
                     break;
                 }
             case R.id.about_facebook_link:
                 try {
-                    a(new Intent("android.intent.action.VIEW", Uri.parse("http://" + a(R.string.about_facebook_link))));
+                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://" + getString(R.string.about_facebook_link))));
                     return;
                 } catch (Exception e3) {
                     CrashReporter.logException(e3);
-                    activity = h();
+                    activity = getActivity();
                     messageRes = R.string.error_link_type_not_supported;
                     break;
                 }
@@ -162,11 +163,11 @@ public final class AboutDialog extends androidx.fragment.app.c_2 implements Dial
                 return;
             case R.id.about_website_link:
                 try {
-                    a(new Intent("android.intent.action.VIEW", Uri.parse("http://" + a(R.string.about_website_link))));
+                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://" + getString(R.string.about_website_link))));
                     return;
                 } catch (Exception e4) {
                     CrashReporter.logException(e4);
-                    activity = h();
+                    activity = getActivity();
                     messageRes = R.string.error_link_type_not_supported;
                     break;
                 }
@@ -187,15 +188,15 @@ public final class AboutDialog extends androidx.fragment.app.c_2 implements Dial
         /**
          * Shows a new instance every call, with no check for an existing "about_dialog" fragment.
          */
-        public final void show(androidx.fragment.app.d_2 context) {
-            g_2.b(context, "context");
-            new AboutDialog().a(context.i(), "about_dialog");
+        public final void show(androidx.fragment.app.FragmentActivity context) {
+            Intrinsics.checkParameterIsNotNull(context, "context");
+            new AboutDialog().show(context.getSupportFragmentManager(), "about_dialog");
         }
 
         private Companion() {
         }
 
-        public Companion(f.a0.c.d_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }

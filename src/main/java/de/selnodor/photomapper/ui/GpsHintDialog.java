@@ -11,33 +11,33 @@ import de.selnodor.photomapper.R;
 import de.selnodor.photomapper.helpers.ActivityDialogs;
 import de.selnodor.photomapper.helpers.CrashReporter;
 
-import f.a0.c.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
-public final class GpsHintDialog extends androidx.fragment.app.c_2 implements DialogInterface.OnClickListener {
+public final class GpsHintDialog extends androidx.fragment.app.DialogFragment implements DialogInterface.OnClickListener {
 
     private HashMap cachedViews;
 
     public static final Companion companion = new Companion(null);
 
     @Override
-    public void W() {
-        super.W();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearCachedViews();
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The negative button is repurposed as "open camera"; both buttons share this listener.
-        AlertDialog create = new AlertDialog.Builder(h()).setView(LayoutInflater.from(h()).inflate(R.layout.dialog_gps_tag_hint, null)).setTitle(R.string.message_title_hint).setPositiveButton(a(R.string.alert_ok), this).setNegativeButton(a(R.string.alert_open_camera), this).create();
-        g_2.a((Object) create, "AlertDialog.Builder(acti…                .create()");
+        AlertDialog create = new AlertDialog.Builder(getActivity()).setView(LayoutInflater.from(getActivity()).inflate(R.layout.dialog_gps_tag_hint, null)).setTitle(R.string.message_title_hint).setPositiveButton(getString(R.string.alert_ok), this).setNegativeButton(getString(R.string.alert_open_camera), this).create();
+        Intrinsics.checkExpressionValueIsNotNull((Object) create, "AlertDialog.Builder(acti…                .create()");
         return create;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        g_2.b(dialog, "dialog");
+        Intrinsics.checkParameterIsNotNull(dialog, "dialog");
         // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE; other values do nothing.
         if (which != -2) {
             if (which == -1) {
@@ -50,11 +50,11 @@ public final class GpsHintDialog extends androidx.fragment.app.c_2 implements Di
         dialog.dismiss();
         Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
         try {
-            a(intent);
+            startActivity(intent);
         } catch (Exception e) {
             CrashReporter.logException(e);
             // A failed start, typically no camera app, shows a toast instead of crashing.
-            ActivityDialogs.showToast(h(), R.string.error_no_camera_app, new Object[0]);
+            ActivityDialogs.showToast(getActivity(), R.string.error_no_camera_app, new Object[0]);
         }
     }
 
@@ -66,18 +66,18 @@ public final class GpsHintDialog extends androidx.fragment.app.c_2 implements Di
     }
 
     public static final class Companion {
-        public final void show(androidx.fragment.app.d_2 context) {
-            g_2.b(context, "context");
+        public final void show(androidx.fragment.app.FragmentActivity context) {
+            Intrinsics.checkParameterIsNotNull(context, "context");
             // Skips showing when a fragment with this tag already exists, avoiding stacked copies.
-            if (context.i().b("GpsHintDialogFragment") == null) {
-                new GpsHintDialog().a(context.i(), "GpsHintDialogFragment");
+            if (context.getSupportFragmentManager().findFragmentByTag("GpsHintDialogFragment") == null) {
+                new GpsHintDialog().show(context.getSupportFragmentManager(), "GpsHintDialogFragment");
             }
         }
 
         private Companion() {
         }
 
-        public Companion(f.a0.c.d_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }

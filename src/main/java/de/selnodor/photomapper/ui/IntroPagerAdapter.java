@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import de.selnodor.photomapper.R;
 
-public class IntroPagerAdapter extends androidx.viewpager.widget.a {
+public class IntroPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
 
     private Context context;
 
@@ -64,12 +64,12 @@ public class IntroPagerAdapter extends androidx.viewpager.widget.a {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return Page.values().length;
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         // Position must be within 0 to values().length - 1, as the count above guarantees.
         Page page = Page.values()[position];
 
@@ -84,12 +84,12 @@ public class IntroPagerAdapter extends androidx.viewpager.widget.a {
 
     /* Destroys the old View */
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         // The page key is the view itself, so identity is enough.
         return view == object;
     }
