@@ -11,6 +11,7 @@ import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
+import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
@@ -62,8 +63,8 @@ object Device {
 
     /** A finger on the screen: a tap, or a long press when held. */
     fun touch(view: View, x: Int, y: Int, long: Boolean = false) {
-        val location = IntArray(2).also(view::getLocationOnScreen)
-        fun event(action: Int) = MotionEvent.obtain(0, 0, action, x.toFloat(), y.toFloat(), 0)
+        val down = SystemClock.uptimeMillis()
+        fun event(action: Int) = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x.toFloat(), y.toFloat(), 0)
         view.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN))
         if (long) settle(1000)
         view.dispatchTouchEvent(event(MotionEvent.ACTION_UP))

@@ -26,7 +26,6 @@ public final class GoogleMap implements Marker.Host {
     MapView view;
     final List<Marker> markers = new ArrayList<>();
     Marker infoWindowMarker;
-    View infoWindow;
     InfoWindowAdapter infoWindowAdapter;
     OnMarkerClickListener onMarkerClickListener;
     OnInfoWindowClickListener onInfoWindowClickListener;
@@ -169,17 +168,21 @@ public final class GoogleMap implements Marker.Host {
 
     @Override
     public void invalidate() {
-        if (view != null) view.invalidate();
+        if (view != null) {
+            view.invalidate();
+            view.requestLayout(); // the info window follows its marker
+        }
     }
 
     @Override
     public void showInfoWindow(Marker marker) {
         infoWindowMarker = marker;
-        infoWindow = null;
+        View window = null;
         if (marker != null && infoWindowAdapter != null) {
-            infoWindow = infoWindowAdapter.getInfoWindow(marker);
-            if (infoWindow == null) infoWindow = infoWindowAdapter.getInfoContents(marker);
+            window = infoWindowAdapter.getInfoWindow(marker);
+            if (window == null) window = infoWindowAdapter.getInfoContents(marker);
         }
+        if (view != null) view.showInfoWindow(window);
         invalidate();
     }
 

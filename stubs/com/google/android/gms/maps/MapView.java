@@ -1,6 +1,6 @@
 // Stand-in for Google's Maps SDK: the map view. It draws the map as a person would see it (a plain
 // ground in the map type's colour, each visible marker's icon at its projected position, the shown
-// info window above its marker) and turns taps and long presses into the map's listeners.
+// info window, a child view, above its marker) and turns taps and long presses into the map's listeners.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -12,11 +12,13 @@ import android.graphics.Rect;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-public class MapView extends View {
+public class MapView extends FrameLayout {
 
     private final GoogleMap map;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -24,6 +26,7 @@ public class MapView extends View {
 
     MapView(Context context, GoogleMap map) {
         super(context);
+        setWillNotDraw(false);
         this.map = map;
         map.view = this;
         gestures = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
@@ -62,17 +65,22 @@ public class MapView extends View {
         return new Rect(left, top, left + w, top + h);
     }
 
-    /** Lays the shown info window out above its marker, or gives null when none is shown. */
+    void showInfoWindow(View window) {
+        removeAllViews();
+        if (window == null) return;
+        if (window.getParent() != null) ((ViewGroup) window.getParent()).removeView(window);
+        addView(window, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+    }
+
+    /** Where the shown info window stands, above its marker; null when none is shown. */
     private Rect infoWindowBounds(Projection projection) {
-        View window = map.infoWindow;
+        View window = getChildCount() > 0 ? getChildAt(0) : null;
         if (window == null || map.infoWindowMarker == null) return null;
-        window.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
-        window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
         Rect icon = iconBounds(map.infoWindowMarker, projection);
         MarkerOptions options = map.infoWindowMarker.getOptions();
-        int x = Math.round(icon.left + options.getInfoWindowAnchorU() * icon.width()) - window.getWidth() / 2;
-        int y = Math.round(icon.top + options.getInfoWindowAnchorV() * icon.height()) - window.getHeight();
-        return new Rect(x, y, x + window.getWidth(), y + window.getHeight());
+        int x = Math.round(icon.left + options.getInfoWindowAnchorU() * icon.width()) - window.getMeasuredWidth() / 2;
+        int y = Math.round(icon.top + options.getInfoWindowAnchorV() * icon.height()) - window.getMeasuredHeight();
+        return new Rect(x, y, x + window.getMeasuredWidth(), y + window.getMeasuredHeight());
     }
 
     private void tap(int x, int y) {
@@ -101,6 +109,13 @@ public class MapView extends View {
     }
 
     @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        Rect window = infoWindowBounds(map.getProjection());
+        if (window != null) getChildAt(0).layout(window.left, window.top, window.right, window.bottom);
+    }
+
+    @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         map.cameraChanged();
     }
@@ -120,13 +135,6 @@ public class MapView extends View {
                 paint.setColor(0xFF1E63C4);
                 canvas.drawCircle(bounds.exactCenterX(), bounds.exactCenterY(), bounds.width() / 2f - 3, paint);
             }
-        }
-        Rect window = infoWindowBounds(projection);
-        if (window != null) {
-            canvas.save();
-            canvas.translate(window.left, window.top);
-            map.infoWindow.draw(canvas);
-            canvas.restore();
         }
     }
 }
