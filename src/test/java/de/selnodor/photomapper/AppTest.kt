@@ -1,6 +1,7 @@
 package de.selnodor.photomapper
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.os.Handler
 import android.os.Looper
 import android.view.View
@@ -22,6 +23,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -30,6 +32,7 @@ import java.io.File
 /** Runs the app as Android does, each test a new process; the device's part comes from [Device]. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
+    lateinit var controller: ActivityController<MainActivity>
     lateinit var activity: MainActivity
     val app get() = RuntimeEnvironment.getApplication() as App
     val prefs: AppPreferences get() = app.settings
@@ -43,10 +46,8 @@ abstract class AppTest {
     val alert: String? get() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
         ?.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text?.toString()
 
-    /** The scan is asked for once per process; each test starts as a process of its own. */
     @Before
-    fun newProcess() {
-        scanAsked(false)
+    fun roomOnTheMainLooper() {
         // Room's queries run where they are asked for and hand their results to the main looper,
         // so the main looper alone decides when they show
         ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
@@ -56,8 +57,7 @@ abstract class AppTest {
         })
     }
 
-    fun scanAsked(asked: Boolean) =
-        MainMapFragment::class.java.getDeclaredField("hasScanRequest").apply { isAccessible = true }.setBoolean(null, asked)
+
 
     @After
     fun stop() {
@@ -65,7 +65,8 @@ abstract class AppTest {
         ArchTaskExecutor.getInstance().setDelegate(null)
     }
 
-    val indexing get() = ViewModelProvider(fragment)[MapViewModel::class.java].isIndexing()
+    val indexing get() = activity.supportFragmentManager.fragments.filterIsInstance<MainMapFragment>()
+        .any { ViewModelProvider(it)[MapViewModel::class.java].isIndexing() }
 
     /** Lets the app run until the condition holds, as background work takes its own time. */
     fun waitFor(condition: () -> Boolean) {
@@ -77,12 +78,15 @@ abstract class AppTest {
         fail("timed out")
     }
 
-    fun launch(introSeen: Boolean = true, media: String? = null, allowed: Boolean = true): MainActivity {
+    /** Starts the app's process anew; the scan is asked for once per process unless [scanAsked] says it was. */
+    fun launch(introSeen: Boolean = true, media: String? = null, allowed: Boolean = true, scanAsked: Boolean = false): MainActivity {
+        MainMapFragment::class.java.getDeclaredField("hasScanRequest").apply { isAccessible = true }.setBoolean(null, scanAsked)
         if (introSeen) prefs.setIntroShown(true)
         if (media != null) Device.media(File.createTempFile("media", ".csv").apply { writeText(media) })
         if (allowed) Device.allow(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_MEDIA_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         waitFor { !indexing }
         return activity
     }
@@ -96,5 +100,7 @@ abstract class AppTest {
 
     fun dialog(tag: String) = activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment?
 
-    fun startedIntent() = shadowOf(activity).nextStartedActivity
+    /** The activity that the app started last, the system's permission requests aside. */
+    fun startedIntent() = generateSequence { shadowOf(activity).nextStartedActivity }
+        .last { it.action != PackageManager.ACTION_REQUEST_PERMISSIONS }
 }

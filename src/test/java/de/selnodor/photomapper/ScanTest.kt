@@ -98,8 +98,8 @@ class ScanTest : AppTest() {
 
     @Test
     fun nothingFoundShowsTheHintWhoseCameraButtonFailsWithoutACamera() {
-        scanAsked(true) // the map screen shown again in a process whose scan found nothing
-        launch(media = "/sdcard/untagged.jpg,image/jpeg,0.0,0.0,1000")
+        // the map screen shown again in a process whose scan found nothing
+        launch(media = "/sdcard/untagged.jpg,image/jpeg,0.0,0.0,1000", scanAsked = true)
         val hint = dialog("GpsHintDialogFragment")!!.dialog as android.app.AlertDialog
         shadowOf(app).checkActivities(true)
         hint.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
