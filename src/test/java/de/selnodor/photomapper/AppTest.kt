@@ -27,7 +27,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.io.File
 
 /** Runs the app as Android does, each test a new process; the device's part comes from [Device]. */
 @RunWith(RobolectricTestRunner::class)
@@ -82,7 +81,7 @@ abstract class AppTest {
     fun launch(introSeen: Boolean = true, media: String? = null, allowed: Boolean = true, scanAsked: Boolean = false): MainActivity {
         MainMapFragment::class.java.getDeclaredField("hasScanRequest").apply { isAccessible = true }.setBoolean(null, scanAsked)
         if (introSeen) prefs.setIntroShown(true)
-        if (media != null) Device.media(File.createTempFile("media", ".csv").apply { writeText(media) })
+        if (media != null) Device.media(media)
         if (allowed) Device.allow(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_MEDIA_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()

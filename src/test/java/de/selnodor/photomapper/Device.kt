@@ -33,8 +33,8 @@ import java.util.Locale
 object Device {
 
     /** The media store lists the photos and videos of a CSV: path, mime type, latitude, longitude, date taken. */
-    fun media(csv: File) {
-        MediaStoreProvider.rows = csv.readLines().filter { it.isNotBlank() }.map { it.split(',').map(String::trim) }
+    fun media(csv: String) {
+        MediaStoreProvider.rows = csv.lines().filter { it.isNotBlank() }.map { it.split(',').map(String::trim) }
         Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
     }
 

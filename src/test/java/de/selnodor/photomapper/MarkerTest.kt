@@ -87,7 +87,7 @@ class MarkerTest : AppTest() {
         tap(cluster)
         val row = map.markers.filter { it.clusterGroup == -1 }.map { point(it).x }.sorted()
         assertEquals(3, row.size)
-        assertEquals(point(map.markers[0]).let { map.projection.toScreenLocation(center).x }.toFloat(), row[1].toFloat(), 1f)
+        assertEquals(map.projection.toScreenLocation(center).x.toFloat(), row[1].toFloat(), 1f)
         assertEquals((row[2] - row[1]).toFloat(), (row[1] - row[0]).toFloat(), 1f)
     }
 

@@ -12,7 +12,6 @@ import de.selnodor.photomapper.model.MediaItem
 import de.selnodor.photomapper.settings.MediaDao
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -60,7 +59,7 @@ class ScanTest : AppTest() {
     @Test
     fun reindexReplacesRowsByIdAndRunsAgainBecauseNothingStoresTheIndexingTime() {
         launch(media = "/sdcard/a.jpg,image/jpeg,48.85,2.29,1000")
-        Device.media(File.createTempFile("media", ".csv").apply { writeText("/sdcard/a.jpg,image/jpeg,10.0,20.0,1000") })
+        Device.media("/sdcard/a.jpg,image/jpeg,10.0,20.0,1000")
         val overlay = fragment.requireView().findViewById<View>(R.id.progress_overlay)
         toolbar.menu.performIdentifierAction(R.id.action_reindex, 0)
         fragment.onPrepareOptionsMenu(toolbar.menu)
@@ -80,7 +79,7 @@ class ScanTest : AppTest() {
         launch(media = "/sdcard/a.jpg,image/jpeg,48.85,2.29,1000")
         PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putLong(app.getString(R.string.pref_last_indexing), System.currentTimeMillis()).commit()
-        Device.media(File.createTempFile("media", ".csv").apply { writeText("/sdcard/b.jpg,image/jpeg,10.0,20.0,1000") })
+        Device.media("/sdcard/b.jpg,image/jpeg,10.0,20.0,1000")
         menu(R.id.action_reindex)
         assertEquals("a.jpg", items.single().filename)
     }

@@ -1,6 +1,5 @@
 package de.selnodor.photomapper
 
-import android.app.Dialog
 import android.widget.ListView
 import androidx.appcompat.widget.SearchView
 import org.junit.Assert.assertEquals

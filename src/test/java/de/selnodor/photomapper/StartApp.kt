@@ -28,7 +28,7 @@ class StartApp {
 
     @Test
     fun start() {
-        System.getProperty("media")?.let { Device.media(File(it)) }
+        System.getProperty("media")?.let { Device.media(File(it).readText()) }
         System.getProperty("location")?.split(',')?.let { Device.location(it[0].toDouble(), it[1].toDouble()) }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Device.settle(3000)
