@@ -451,6 +451,12 @@ class MainMapFragment : Fragment(), SearchView.OnQueryTextListener, MenuItemComp
         return inflater.inflate(R.layout.fragment_main, container, false)
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The map is set up again for the next view, as after the settings screen.
+        map = null
+    }
+
     override fun onActivityResult(
         requestCode: Int,
         resultCode: Int,

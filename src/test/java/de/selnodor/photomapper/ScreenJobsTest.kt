@@ -74,6 +74,9 @@ class ScreenJobsTest : AppTest() {
         assertEquals(activity.getString(R.string.app_name), toolbar.title)
         assertTrue(fab.isOrWillBeShown)
         assertEquals(2, map.displayedMarkers.count { !it.isCluster })
+        Device.media("/sdcard/c.jpg,image/jpeg,10.0,20.0,3000")
+        menu(R.id.action_reindex)
+        assertTrue(map.markers.any { it.position.latitude == 10.0 })
     }
 
     @Test
