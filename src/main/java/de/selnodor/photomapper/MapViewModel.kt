@@ -4,6 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 
+import de.selnodor.photomapper.helpers.CrashReporter
 import de.selnodor.photomapper.model.MediaItem
 import de.selnodor.photomapper.settings.MediaRepo
 
@@ -36,7 +37,11 @@ class MapViewModel(private val mediaRepo: MediaRepo) : ViewModel() {
         // is cleared.
         GlobalScope.async(Dispatchers.IO) {
             //index in background
-            mediaRepo.updateMedia()
+            try {
+                mediaRepo.updateMedia()
+            } catch (e: Exception) {
+                CrashReporter.logException(e)
+            }
             // send result to ui
             withContext(Dispatchers.Main) {
                 // update ui

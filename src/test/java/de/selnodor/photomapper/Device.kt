@@ -38,6 +38,9 @@ object Device {
         Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
     }
 
+    /** A media store that refuses to be read, as one does once the permission is taken back. */
+    fun mediaRefused() = Robolectric.setupContentProvider(RefusingMediaStore::class.java, MediaStore.AUTHORITY)
+
     fun location(latitude: Double, longitude: Double) {
         val manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
@@ -73,7 +76,7 @@ object Device {
 }
 
 /** The device's media store, serving the rows of a CSV under the columns that are asked for. */
-class MediaStoreProvider : ContentProvider() {
+open class MediaStoreProvider : ContentProvider() {
     companion object {
         var rows: List<List<String>> = emptyList()
     }
@@ -109,6 +112,11 @@ class MediaStoreProvider : ContentProvider() {
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+}
+
+class RefusingMediaStore : MediaStoreProvider() {
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor =
+        throw SecurityException("Permission Denial: reading $uri")
 }
 
 /**

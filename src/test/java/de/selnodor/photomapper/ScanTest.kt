@@ -15,6 +15,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
@@ -82,6 +83,14 @@ class ScanTest : AppTest() {
         Device.media("/sdcard/b.jpg,image/jpeg,10.0,20.0,1000")
         menu(R.id.action_reindex)
         assertEquals("a.jpg", items.single().filename)
+    }
+
+    @Test
+    fun aScanThatTheMediaStoreRefusesEndsAndIsReported() {
+        Device.mediaRefused()
+        launch()
+        assertTrue(toolbar.menu.findItem(R.id.action_reindex).isEnabled)
+        assertTrue(ShadowLog.getLogsForTag("Crashlytics").any { it.throwable is SecurityException })
     }
 
     @Test
