@@ -57,9 +57,10 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
 
     override fun onStop() {
         // Reports RESULT_OK only if a preference changed while the listener was registered. The
-        // flag is only ever set, so once true every later stop reports again.
+        // flag is cleared once reported.
         if(prefsChanged) {
             targetFragment?.onActivityResult(targetRequestCode, Activity.RESULT_OK, null)
+            prefsChanged = false
         }
         super.onStop()
     }
