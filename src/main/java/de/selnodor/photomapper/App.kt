@@ -87,7 +87,7 @@ class App : MultiDexApplication() {
                             get()
                     )
                 }
-                // Each ViewModel gets the single SettingsRepository defined above.
+                // Each ViewModel gets the single MediaRepo defined above.
                 viewModel { MapViewModel(get()) }
             })
         }
