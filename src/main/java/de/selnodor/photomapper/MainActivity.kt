@@ -225,7 +225,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
             // Only a successful purchase hides the banner; any other state leaves the ads visible.
             if (details?.purchaseInfo?.purchaseData?.purchaseState == PurchaseState.PurchasedSuccessfully){
                 findViewCached<ViewGroup>(R.id.admob_view).apply { visibility = View.GONE }
-                AnalyticsLogger.logError(details)
+                AnalyticsLogger.logPurchase(details)
             }
         }
     }
@@ -291,7 +291,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
                 Timber.d( "donating!")
                 // Uses the same product id that isAdsRemoved and onProductPurchased check.
                 billingProcessor.purchase(this, "donate_and_remove_ads")
-                AnalyticsLogger.logMenuClick(AnalyticsLogger.MenuItem2.DONATE)
+                AnalyticsLogger.logMenuClick(AnalyticsLogger.MenuItem.DONATE)
                 true
             }
 

@@ -602,7 +602,7 @@ class MainMapFragment : Fragment(), SearchView.OnQueryTextListener, MenuItemComp
 
     @SuppressLint("NewApi")
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        var logtype: AnalyticsLogger.MenuItem2? = null
+        var logtype: AnalyticsLogger.MenuItem? = null
         when (item.getItemId()) {
             R.id.action_settings -> {
                 val settings = SettingsFragment.newInstance(this)
@@ -616,21 +616,21 @@ class MainMapFragment : Fragment(), SearchView.OnQueryTextListener, MenuItemComp
                             .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commit()
                     }
                 })
-                logtype = AnalyticsLogger.MenuItem2.SETTINGS
+                logtype = AnalyticsLogger.MenuItem.SETTINGS
             }
             R.id.action_satellite_view -> {
                 map?.let {
                     it.mapType = if (it.mapType == GoogleMap.MAP_TYPE_SATELLITE) GoogleMap.MAP_TYPE_NORMAL else GoogleMap.MAP_TYPE_SATELLITE  // toggle satellite view
                 } ?: return false
-                logtype = AnalyticsLogger.MenuItem2.SATTELITE
+                logtype = AnalyticsLogger.MenuItem.SATTELITE
             }
             R.id.action_reindex -> {
                 requestPermissionsOrRun(PERMISSION_REQUEST_MEDIA, getMediaPermissions())
-                logtype = AnalyticsLogger.MenuItem2.SCAN_IMAGES
+                logtype = AnalyticsLogger.MenuItem.SCAN_IMAGES
             }
             R.id.action_about -> {
                 AboutDialog.companion.show(requireActivity())
-                logtype = AnalyticsLogger.MenuItem2.ABOUT
+                logtype = AnalyticsLogger.MenuItem.ABOUT
             }
             else -> {
                 return super.onOptionsItemSelected(item)
@@ -689,7 +689,7 @@ class MainMapFragment : Fragment(), SearchView.OnQueryTextListener, MenuItemComp
             val country = Locale.getDefault().country
             sendGeoRequest(queryText, country)
             hideKeyboard(activity)
-            AnalyticsLogger.logEvent(queryText)
+            AnalyticsLogger.logSearch(queryText)
         } else {
             showToast(activity, "Enter at least 3 letters!")
         }

@@ -1,7 +1,6 @@
 package de.selnodor.photomapper.helpers;
 
 import com.crashlytics.android.answers.Answers;
-import com.crashlytics.android.answers.AnswersEvent;
 import com.crashlytics.android.answers.CustomEvent;
 import com.crashlytics.android.answers.PurchaseEvent;
 import com.crashlytics.android.answers.SearchEvent;
@@ -20,7 +19,7 @@ public class AnalyticsLogger {
             Answers answers = Answers.getInstance();
 
             PurchaseEvent errorEvent = new PurchaseEvent();
-            // Error codes are logged with the flag false, while logError below passes true.
+            // Error codes are logged with the flag false, while logPurchase below passes true.
             errorEvent.putSuccess(false);
             errorEvent.putCustomAttribute("error_code", String.valueOf(errorCode));
 
@@ -29,17 +28,17 @@ public class AnalyticsLogger {
     }
 
     /**
-     * Only this method catches failures, including a null anywhere in the error.purchaseInfo.purchaseData.productId chain, and
+     * Only this method catches failures, including a null anywhere in the details.purchaseInfo.purchaseData.productId chain, and
      * forwards them to CrashReporter.
      */
-    public static void logError(TransactionDetails error) {
+    public static void logPurchase(TransactionDetails details) {
         try {
             if(isAnalyticsEnabled()) {
                 Answers answers = Answers.getInstance();
-                PurchaseEvent errorEvent = new PurchaseEvent();
-                errorEvent.putItemId(error.purchaseInfo.purchaseData.productId);
-                errorEvent.putSuccess(true);
-                answers.logPurchase(errorEvent);
+                PurchaseEvent purchaseEvent = new PurchaseEvent();
+                purchaseEvent.putItemId(details.purchaseInfo.purchaseData.productId);
+                purchaseEvent.putSuccess(true);
+                answers.logPurchase(purchaseEvent);
             }
         } catch(Exception ex) {
             CrashReporter.logException(ex);
@@ -49,30 +48,30 @@ public class AnalyticsLogger {
     public static void logUserAction(UserAction action) {
         if(isAnalyticsEnabled()) {
             Answers answers = Answers.getInstance();
-            AnswersEvent<CustomEvent> customEvent = new CustomEvent("UserAction");
+            CustomEvent customEvent = new CustomEvent("UserAction");
             // The enum constant name becomes the reported value, so renaming a constant changes
             // the analytics data.
             customEvent.putCustomAttribute("Name", action.name());
-            answers.logCustom((CustomEvent) customEvent);
+            answers.logCustom(customEvent);
         }
     }
 
-    public static void logMenuClick(MenuItem2 item) {
+    public static void logMenuClick(MenuItem item) {
         if(isAnalyticsEnabled()) {
             Answers answers = Answers.getInstance();
-            AnswersEvent<CustomEvent> customEvent = new CustomEvent("MenuItemClick");
-            // Like UserAction, renaming a MenuItem2 constant changes the reported value.
+            CustomEvent customEvent = new CustomEvent("MenuItemClick");
+            // Like UserAction, renaming a MenuItem constant changes the reported value.
             customEvent.putCustomAttribute("MenuItem", item.name());
-            answers.logCustom((CustomEvent) customEvent);
+            answers.logCustom(customEvent);
         }
     }
 
-    public static void logEvent(String message) {
+    public static void logSearch(String query) {
         if(isAnalyticsEnabled()) {
             Answers answers = Answers.getInstance();
-            SearchEvent customEvent = new SearchEvent();
-            customEvent.putQuery(message);
-            answers.logSearch(customEvent);
+            SearchEvent searchEvent = new SearchEvent();
+            searchEvent.putQuery(query);
+            answers.logSearch(searchEvent);
         }
     }
 
@@ -84,7 +83,7 @@ public class AnalyticsLogger {
         AdBlockMessageShown
     }
 
-    public enum MenuItem2 {
+    public enum MenuItem {
         /**
          * These names are sent as analytics values, so keep their spelling, SATTELITE included,
          * for the data to stay consistent.
