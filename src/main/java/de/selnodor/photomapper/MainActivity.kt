@@ -28,7 +28,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import de.selnodor.photomapper.helpers.ActivityDialogs
 import de.selnodor.photomapper.helpers.AnalyticsLogger
 import de.selnodor.photomapper.helpers.Constants
-import de.selnodor.photomapper.helpers.StateCheck
+import de.selnodor.photomapper.helpers.BackPressHandler
 import de.selnodor.photomapper.settings.AppPreferences
 
 import org.koin.android.ext.android.inject
@@ -268,9 +268,8 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
 
         val f = findActiveFragment()
 
-        // While the active fragment is a StateCheck that is ready, back presses are consumed here
-        // and do nothing.
-        if (f !is StateCheck || !(f as StateCheck).isReady()) {
+        // A back press that the active fragment handles itself goes no further.
+        if (f !is BackPressHandler || !f.handleBackPress()) {
 
             if (supportFragmentManager.backStackEntryCount > 0) {
                 supportFragmentManager.popBackStack() //remove fragment backstack

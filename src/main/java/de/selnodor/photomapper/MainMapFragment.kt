@@ -56,7 +56,7 @@ import de.selnodor.photomapper.helpers.AnalyticsLogger
 import de.selnodor.photomapper.helpers.ClusterIconProvider
 import de.selnodor.photomapper.helpers.CrashReporter
 import de.selnodor.photomapper.helpers.PermissionUtils
-import de.selnodor.photomapper.helpers.StateCheck
+import de.selnodor.photomapper.helpers.BackPressHandler
 import de.selnodor.photomapper.helpers.ActivityDialogs.hideKeyboard
 import de.selnodor.photomapper.helpers.ActivityDialogs.showErrorDialog
 import de.selnodor.photomapper.helpers.ActivityDialogs.showToast
@@ -80,7 +80,7 @@ import timber.log.Timber
  * The main screen of the app. Contains the map.
  */
 class MainMapFragment : Fragment(), SearchView.OnQueryTextListener, MenuItemCompat.OnActionExpandListener,
-    StateCheck, FirstStartDialogFragment.IntroCompletedListener {
+    BackPressHandler, FirstStartDialogFragment.IntroCompletedListener {
 
     private val mainActivity: MainActivity
         get() = activity as MainActivity
@@ -654,7 +654,7 @@ class MainMapFragment : Fragment(), SearchView.OnQueryTextListener, MenuItemComp
     /**
      * Collapses the search view if it is open. Returns true if it was open.
      */
-    override fun isReady(): Boolean {
+    override fun handleBackPress(): Boolean {
         // The collapse and iconify calls are made twice.
         return if (searchMenuItem != null && searchView != null) {
             (MenuItemCompat.isActionViewExpanded(searchMenuItem)
