@@ -15,8 +15,10 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentTransaction
 
 import com.anjlab.android.iab.v3.BillingProcessor
+import com.anjlab.android.iab.v3.Constants.BILLING_RESPONSE_RESULT_USER_CANCELED
 import com.anjlab.android.iab.v3.PurchaseState
 import com.anjlab.android.iab.v3.TransactionDetails
 import com.google.android.gms.ads.AdListener
@@ -93,7 +95,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         // add the map fragment is activity not restored
         if (savedInstanceState == null) {
             val transaction = supportFragmentManager.beginTransaction()
-            transaction.setTransition(4097) // TRANSIT_FRAGMENT_OPEN
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
             transaction.add(R.id.container, MainMapFragment())
             transaction.commit()
         }
@@ -212,7 +214,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
 
     override fun onBillingError(reason: Int, error: Throwable?) {
         // All other codes are logged, shown as a toast and sent to analytics.
-        if (reason != 1) {// USER_CANCELED
+        if (reason != BILLING_RESPONSE_RESULT_USER_CANCELED) {
             Timber.e(error,"onBillingError -  code %s", reason)
             Toast.makeText(this, "Billing error!", Toast.LENGTH_SHORT).show()
             AnalyticsLogger.logErrorCode(reason)

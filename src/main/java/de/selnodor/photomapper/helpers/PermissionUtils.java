@@ -1,6 +1,7 @@
 package de.selnodor.photomapper.helpers;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import androidx.fragment.app.Fragment;
 
@@ -16,8 +17,7 @@ public final class PermissionUtils {
         // false.
         for(int length = permissions.length; index < length; ++index) {
             String perm = permissions[index];
-            // Zero is the granted result code; any other value counts as denied.
-            allGranted = androidx.core.content.ContextCompat.checkSelfPermission(context, perm) == 0;
+            allGranted = androidx.core.content.ContextCompat.checkSelfPermission(context, perm) == PackageManager.PERMISSION_GRANTED;
             if (!allGranted) {
                 break;
             }

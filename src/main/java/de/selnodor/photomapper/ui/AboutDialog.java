@@ -102,8 +102,7 @@ public final class AboutDialog extends androidx.fragment.app.DialogFragment impl
     @Override
     public void onClick(DialogInterface dialog, int which) {
         Intrinsics.checkParameterIsNotNull(dialog, "dialog");
-        // -1 is DialogInterface.BUTTON_POSITIVE, the only button this dialog sets.
-        if (which == -1) {
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             dialog.dismiss();
         }
     }
@@ -117,7 +116,7 @@ public final class AboutDialog extends androidx.fragment.app.DialogFragment impl
         switch (v.getId()) {
             case R.id.about_apache_license_link:
                 try {
-                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://" + getString(R.string.about_apache_link))));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + getString(R.string.about_apache_link))));
                     return;
                 } catch (Exception e) {
                     CrashReporter.logException(e);
@@ -150,7 +149,7 @@ public final class AboutDialog extends androidx.fragment.app.DialogFragment impl
                 }
             case R.id.about_facebook_link:
                 try {
-                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://" + getString(R.string.about_facebook_link))));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + getString(R.string.about_facebook_link))));
                     return;
                 } catch (Exception e3) {
                     CrashReporter.logException(e3);
@@ -163,7 +162,7 @@ public final class AboutDialog extends androidx.fragment.app.DialogFragment impl
                 return;
             case R.id.about_website_link:
                 try {
-                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://" + getString(R.string.about_website_link))));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + getString(R.string.about_website_link))));
                     return;
                 } catch (Exception e4) {
                     CrashReporter.logException(e4);

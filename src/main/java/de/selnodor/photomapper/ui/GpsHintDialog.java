@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.LayoutInflater;
 
 import de.selnodor.photomapper.R;
@@ -38,9 +39,8 @@ public final class GpsHintDialog extends androidx.fragment.app.DialogFragment im
     @Override
     public void onClick(DialogInterface dialog, int which) {
         Intrinsics.checkParameterIsNotNull(dialog, "dialog");
-        // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE; other values do nothing.
-        if (which != -2) {
-            if (which == -1) {
+        if (which != DialogInterface.BUTTON_NEGATIVE) {
+            if (which == DialogInterface.BUTTON_POSITIVE) {
                 dialog.dismiss();
                 return;
             }
@@ -48,7 +48,7 @@ public final class GpsHintDialog extends androidx.fragment.app.DialogFragment im
         }
         // Dismissed before launching so the hint is gone even if the camera start fails.
         dialog.dismiss();
-        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         try {
             startActivity(intent);
         } catch (Exception e) {
