@@ -68,7 +68,6 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         // The status bar colour can only be set from Lollipop on; older devices keep the theme
         // default.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             // draw system bar backgrounds:
             window
                 .addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
@@ -168,7 +167,6 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         }
         return (viewCache[id] ?: findViewById<View>(id).also { viewCache[id] = it }) as T
     }
-    companion object
 
     /**
      * Null when no fragment matches, for example before the map fragment has been added.
@@ -313,7 +311,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
      * The ad view and the billing processor are released before the activity itself is torn down.
      */
     override fun onDestroy() {
-        (findViewCached<AdView>(R.id.admob_view)).destroy()
+        findViewCached<AdView>(R.id.admob_view).destroy()
         billingProcessor.release()
 
         super.onDestroy()

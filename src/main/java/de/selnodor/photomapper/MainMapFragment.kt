@@ -170,7 +170,7 @@ class MainMapFragment : Fragment(), SearchView.OnQueryTextListener, MenuItemComp
             try {
                 // Normal (non-cluster) marker:
                 // Start intent to open default viewer app
-                val media = marker.getData<Any>() as MediaItem
+                val media = marker.getData<MediaItem>()
                 val viewIntent = Intent(Intent.ACTION_VIEW).apply {
                     setDataAndType(media.uri, media.type.mimeType)
                 }
@@ -406,13 +406,13 @@ class MainMapFragment : Fragment(), SearchView.OnQueryTextListener, MenuItemComp
      * Check permissions first, maybe the user already granted them, and ask only if
      * there are permissions missing.
      */
-    private fun requestPermissionsOrRun(resultCode: Int, permissions: Array<String>) {
+    private fun requestPermissionsOrRun(requestCode: Int, permissions: Array<String>) {
         // If everything is already granted, the same path as a successful request runs right away,
         // so callers behave the same either way.
         if (PermissionUtils.hasPermissions(this, *permissions)) {
-            handlePermissionResult(resultCode)
+            handlePermissionResult(requestCode)
         } else {
-            requestPermissions(permissions, resultCode)
+            requestPermissions(permissions, requestCode)
         }
     }
 
@@ -480,7 +480,7 @@ class MainMapFragment : Fragment(), SearchView.OnQueryTextListener, MenuItemComp
 
         // An empty grantResults means the request was interrupted. It counts as not granted, even
         // though all() would return true for it.
-        val allPermissionsGranted = (grantResults.isEmpty() xor true) && grantResults.all {
+        val allPermissionsGranted = grantResults.isNotEmpty() && grantResults.all {
             it == PackageManager.PERMISSION_GRANTED
         }
 
@@ -545,8 +545,7 @@ class MainMapFragment : Fragment(), SearchView.OnQueryTextListener, MenuItemComp
         // markers show the hourglass.
         if (!marker.isCluster) {
             // Show a placeholder until the thumbnail is loaded
-            val d = ResourcesCompat.getDrawable(resources, R.drawable.hourglass_icon, mainActivity.getTheme())
-            imgView.setImageDrawable(d)
+            imgView.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.hourglass_icon, mainActivity.theme))
         }
         if (metadata.type == MediaItem.MediaType.IMAGE) {
             Glide.with(this).asBitmap()
@@ -603,7 +602,7 @@ class MainMapFragment : Fragment(), SearchView.OnQueryTextListener, MenuItemComp
     @SuppressLint("NewApi")
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         var logtype: AnalyticsLogger.MenuItem? = null
-        when (item.getItemId()) {
+        when (item.itemId) {
             R.id.action_settings -> {
                 val settings = SettingsFragment.newInstance(this)
                 // The transaction is posted rather than committed directly, so it is not committed
@@ -694,7 +693,7 @@ class MainMapFragment : Fragment(), SearchView.OnQueryTextListener, MenuItemComp
             showToast(activity, "Enter at least 3 letters!")
         }
         // Returning false lets the SearchView handle the submit as well.
-        return false // Let SecarchView do the rest
+        return false // Let SearchView do the rest
     }
 
     private fun sendGeoRequest(query: String, countryCode: String) {
@@ -756,7 +755,7 @@ class MainMapFragment : Fragment(), SearchView.OnQueryTextListener, MenuItemComp
             val dialog = Dialog(requireContext())
             dialog.setTitle(R.string.message_title_did_you_mean)
             dialog.setContentView(R.layout.address_chooser_dialog)
-            val listView = dialog.findViewById<View>(R.id.address_chooser_list) as ListView
+            val listView = dialog.findViewById<ListView>(R.id.address_chooser_list)
             listView.setOnItemClickListener { _: AdapterView<*>?, _: View?, position: Int, _: Long ->
                 val result = listView.getItemAtPosition(position) as Place
                 dialog.dismiss()

@@ -64,24 +64,24 @@ class MarkerInfoAdapter(private val mainFragment: MainMapFragment) : GoogleMap.I
                 val items = marker.markers
                 // currentMarkerIndex must stay within the cluster's item count, or this lookup
                 // throws.
-                val firstMarker = items[mainFragment.currentMarkerIndex] as Marker
-                val mediaItem = firstMarker.getData<Any>() as MediaItem
+                val currentMarker = items[mainFragment.currentMarkerIndex]
+                val mediaItem = currentMarker.getData<MediaItem>()
 
                 mainFragment.loadImageIntoInfoWindow(marker, img, playOverlay, mediaItem)
 
-                val firstTimestamp = mediaItem.timestamp
+                val timestamp = mediaItem.timestamp
                 title = mainFragment.getString(R.string.cluster_title, marker.markers.size)
                 // For example, the third of five items ends with " (3/5)".
-                snippetUi.text = mainFragment.getString(R.string.cluster_subtitle, dateFormat.format(firstTimestamp)) + " (" + (mainFragment.currentMarkerIndex + 1) + "/" + marker.markers.size + ")"
+                snippetUi.text = mainFragment.getString(R.string.cluster_subtitle, dateFormat.format(timestamp)) + " (" + (mainFragment.currentMarkerIndex + 1) + "/" + marker.markers.size + ")"
 
                 lastClusterIndex = mainFragment.currentMarkerIndex
 
             } else { // single marker
-                val media = marker.getData<Any>() as MediaItem
+                val media = marker.getData<MediaItem>()
                 mainFragment.loadImageIntoInfoWindow(marker, img, playOverlay, media)
 
-                val firstTimestamp = media.timestamp
-                snippetUi.text = dateFormat.format(firstTimestamp)
+                val timestamp = media.timestamp
+                snippetUi.text = dateFormat.format(timestamp)
 
                 mainFragment.currentMarkerIndex = 0 // select first item
                 lastClusterIndex = -1

@@ -14,7 +14,6 @@ import android.os.Bundle;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.app.ShareCompat;
@@ -49,18 +48,17 @@ public final class AboutDialog extends androidx.fragment.app.DialogFragment impl
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
-        int layoutRes = R.layout.dialog_about;
-        View rootView = layoutInflater.inflate(layoutRes, null);
+        View rootView = layoutInflater.inflate(R.layout.dialog_about, null);
         builder.setView(rootView);
         Intrinsics.checkExpressionValueIsNotNull((Object) rootView, "rootView");
-        TextView textView = (TextView) rootView.findViewById(R.id.about_apache_license);
+        TextView textView = rootView.findViewById(R.id.about_apache_license);
         Intrinsics.checkExpressionValueIsNotNull((Object) textView, "rootView.about_apache_license");
         textView.setText(Html.fromHtml(getString(R.string.about_apache_license)));
-        ((LinearLayout) rootView.findViewById(R.id.about_apache_license_link)).setOnClickListener(this);
-        ((LinearLayout) rootView.findViewById(R.id.about_website_link)).setOnClickListener(this);
-        ((LinearLayout) rootView.findViewById(R.id.about_facebook_link)).setOnClickListener(this);
-        ((LinearLayout) rootView.findViewById(R.id.about_email_link)).setOnClickListener(this);
-        TextView textView2 = (TextView) rootView.findViewById(R.id.about_version);
+        rootView.findViewById(R.id.about_apache_license_link).setOnClickListener(this);
+        rootView.findViewById(R.id.about_website_link).setOnClickListener(this);
+        rootView.findViewById(R.id.about_facebook_link).setOnClickListener(this);
+        rootView.findViewById(R.id.about_email_link).setOnClickListener(this);
+        TextView textView2 = rootView.findViewById(R.id.about_version);
         Intrinsics.checkExpressionValueIsNotNull((Object) textView2, "rootView.about_version");
         // Shown before the lookup below so the label still exists with an empty version if the
         // package lookup fails.
@@ -78,7 +76,7 @@ public final class AboutDialog extends androidx.fragment.app.DialogFragment impl
                     // into the version string.
                     String versionText = getString(R.string.about_version, packageInfo.versionName + " (" + packageInfo.versionCode + ")");
                     Intrinsics.checkExpressionValueIsNotNull((Object) versionText, "getString(R.string.about… pInfo.versionCode + \")\")");
-                    TextView textView3 = (TextView) rootView.findViewById(R.id.about_version);
+                    TextView textView3 = rootView.findViewById(R.id.about_version);
                     Intrinsics.checkExpressionValueIsNotNull((Object) textView3, "rootView.about_version");
                     textView3.setText(versionText);
                     // Normal path returns here; the return after the catch only runs when the
@@ -138,7 +136,7 @@ public final class AboutDialog extends androidx.fragment.app.DialogFragment impl
                     intentBuilder.setSubject(getString(R.string.about_email_subject, "3.7.2"));
                     // Body gets the SDK level plus "manufacturer - product (model)" for device
                     // context.
-                    intentBuilder.setText((CharSequence) getString(R.string.about_email_body, Build.VERSION.SDK_INT, Build.MANUFACTURER + " - " + Build.PRODUCT + " (" + Build.MODEL + ")"));
+                    intentBuilder.setText(getString(R.string.about_email_body, Build.VERSION.SDK_INT, Build.MANUFACTURER + " - " + Build.PRODUCT + " (" + Build.MODEL + ")"));
                     intentBuilder.startChooser();
                     return;
                 } catch (Exception e2) {
@@ -172,7 +170,7 @@ public final class AboutDialog extends androidx.fragment.app.DialogFragment impl
                 }
         }
         // Reached only through a catch block; each failing case picks its own message.
-        ActivityDialogs.showToast(activity, messageRes, new Object[0]);
+        ActivityDialogs.showToast(activity, messageRes);
     }
 
 

@@ -54,7 +54,7 @@ public final class GpsHintDialog extends androidx.fragment.app.DialogFragment im
         } catch (Exception e) {
             CrashReporter.logException(e);
             // A failed start, typically no camera app, shows a toast instead of crashing.
-            ActivityDialogs.showToast(getActivity(), R.string.error_no_camera_app, new Object[0]);
+            ActivityDialogs.showToast(getActivity(), R.string.error_no_camera_app);
         }
     }
 
