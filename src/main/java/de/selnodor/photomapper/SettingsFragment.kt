@@ -51,10 +51,6 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
         }
     }
 
-    override fun onDestroyView() {
-        super.onDestroyView()
-    }
-
     override fun onStop() {
         // Reports RESULT_OK only if a preference changed while the listener was registered. The
         // flag is cleared once reported.

@@ -39,9 +39,7 @@ public final class MediaItem implements Serializable {
      * the video store.
      */
     public final Uri getUri() {
-        Uri withAppendedPath = Uri.withAppendedPath(type == MediaType.IMAGE ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI, mediaId);
-        Intrinsics.checkExpressionValueIsNotNull((Object) withAppendedPath, "Uri.withAppendedPath(Med…NAL_CONTENT_URI, mediaId)");
-        return withAppendedPath;
+        return Uri.withAppendedPath(type == MediaType.IMAGE ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI, mediaId);
     }
 
     public final long getTimestamp() {

@@ -9,11 +9,6 @@ import com.google.android.gms.maps.model.LatLng;
 
 import de.selnodor.photomapper.R;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
-
-import java.util.concurrent.TimeUnit;
-
 /**
  * Typed access to the default SharedPreferences; keys come from string resources, so renaming a
  * resource breaks access to values already stored.
@@ -24,10 +19,7 @@ public final class AppPreferences {
     private final Resources resources;
 
     public AppPreferences(Context context) {
-        Intrinsics.checkParameterIsNotNull(context, "context");
-        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        Intrinsics.checkExpressionValueIsNotNull(defaultSharedPreferences, "PreferenceManager.getDef\u2026haredPreferences(context)");
-        this.preferences = defaultSharedPreferences;
+        this.preferences = PreferenceManager.getDefaultSharedPreferences(context);
         this.resources = context.getResources();
     }
 
@@ -103,20 +95,5 @@ public final class AppPreferences {
         return preferences.getBoolean(resources.getString(R.string.pref_enable_tracking_key), true);
     }
 
-    public static final class Companion {
-
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-    }
-
     public static final boolean DEBUG_ENABLED = false;
-
-    static {
-        new Companion(null);
-        TimeUnit.HOURS.toMillis(24L);
-    }
 }

@@ -2,8 +2,6 @@ package de.selnodor.photomapper.settings;
 
 import de.selnodor.photomapper.model.MediaItem.MediaType;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Stores MediaType by its enum name, so renaming a constant breaks reading rows saved under the
  * old name.
@@ -11,13 +9,11 @@ import kotlin.jvm.internal.Intrinsics;
 public final class Converters {
 
     public final MediaType toMediaType(String name) {
-        Intrinsics.checkParameterIsNotNull(name, "name");
         // valueOf throws IllegalArgumentException for a stored name that matches no constant.
         return MediaType.valueOf(name);
     }
 
     public final String fromMediaType(MediaType type) {
-        Intrinsics.checkParameterIsNotNull(type, "type");
         return type.name();
     }
 }

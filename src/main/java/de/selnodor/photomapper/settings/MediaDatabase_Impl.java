@@ -96,7 +96,7 @@ public final class MediaDatabase_Impl extends MediaDatabase {
                 // A mismatch returns false with both table layouts in the message instead of
                 // opening a wrong schema.
                 if (!expected.equals(found)) {
-                    return new RoomOpenHelper.ValidationResult(false, "media(de.selnodor.photomapper.model.MediaMetadata).\n"
+                    return new RoomOpenHelper.ValidationResult(false, "media(de.selnodor.photomapper.model.MediaItem).\n"
                             + " Expected:\n" + expected + "\n"
                             + " Found:\n" + found);
                 }

@@ -22,10 +22,6 @@ import de.selnodor.photomapper.R;
 import de.selnodor.photomapper.helpers.ActivityDialogs;
 import de.selnodor.photomapper.helpers.CrashReporter;
 
-import kotlin.jvm.internal.Intrinsics;
-
-import java.util.HashMap;
-
 import timber.log.Timber;
 
 /**
@@ -34,15 +30,7 @@ import timber.log.Timber;
  */
 public final class AboutDialog extends androidx.fragment.app.DialogFragment implements DialogInterface.OnClickListener, View.OnClickListener {
 
-    private HashMap cachedViews;
-
-    public static final Companion companion = new Companion(null);
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        clearCachedViews();
-    }
+    public static final Companion companion = new Companion();
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -50,34 +38,27 @@ public final class AboutDialog extends androidx.fragment.app.DialogFragment impl
         LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         View rootView = layoutInflater.inflate(R.layout.dialog_about, null);
         builder.setView(rootView);
-        Intrinsics.checkExpressionValueIsNotNull((Object) rootView, "rootView");
         TextView textView = rootView.findViewById(R.id.about_apache_license);
-        Intrinsics.checkExpressionValueIsNotNull((Object) textView, "rootView.about_apache_license");
         textView.setText(Html.fromHtml(getString(R.string.about_apache_license)));
         rootView.findViewById(R.id.about_apache_license_link).setOnClickListener(this);
         rootView.findViewById(R.id.about_website_link).setOnClickListener(this);
         rootView.findViewById(R.id.about_facebook_link).setOnClickListener(this);
         rootView.findViewById(R.id.about_email_link).setOnClickListener(this);
         TextView textView2 = rootView.findViewById(R.id.about_version);
-        Intrinsics.checkExpressionValueIsNotNull((Object) textView2, "rootView.about_version");
         // Shown before the lookup below so the label still exists with an empty version if the
         // package lookup fails.
         textView2.setText(getString(R.string.about_version, ""));
         try {
             Activity activity = getActivity();
             if (activity != null) {
-                Intrinsics.checkExpressionValueIsNotNull((Object) activity, "activity!!");
                 PackageManager packageManager = activity.getPackageManager();
                 Activity activity2 = getActivity();
                 if (activity2 != null) {
-                    Intrinsics.checkExpressionValueIsNotNull((Object) activity2, "activity!!");
                     PackageInfo packageInfo = packageManager.getPackageInfo(activity2.getPackageName(), 0);
                     // Example: versionName "3.7.2" and versionCode 42 give "3.7.2 (42)" formatted
                     // into the version string.
                     String versionText = getString(R.string.about_version, packageInfo.versionName + " (" + packageInfo.versionCode + ")");
-                    Intrinsics.checkExpressionValueIsNotNull((Object) versionText, "getString(R.string.about… pInfo.versionCode + \")\")");
                     TextView textView3 = rootView.findViewById(R.id.about_version);
-                    Intrinsics.checkExpressionValueIsNotNull((Object) textView3, "rootView.about_version");
                     textView3.setText(versionText);
                     // Normal path returns here; the return after the catch only runs when the
                     // package lookup throws.
@@ -85,11 +66,9 @@ public final class AboutDialog extends androidx.fragment.app.DialogFragment impl
                 }
                 // Reached only when there is no host activity; throws instead of building a
                 // dialog.
-                Intrinsics.throwNpe();
-                throw null;
+                throw new NullPointerException();
             }
-            Intrinsics.throwNpe();
-            throw null;
+            throw new NullPointerException();
         } catch (PackageManager.NameNotFoundException e) {
             CrashReporter.logException(e);
             Timber.e(e, "How can THAT ever happen???");
@@ -99,7 +78,6 @@ public final class AboutDialog extends androidx.fragment.app.DialogFragment impl
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        Intrinsics.checkParameterIsNotNull(dialog, "dialog");
         if (which == DialogInterface.BUTTON_POSITIVE) {
             dialog.dismiss();
         }
@@ -110,7 +88,6 @@ public final class AboutDialog extends androidx.fragment.app.DialogFragment impl
         Intent intent;
         Activity activity;
         int messageRes;
-        Intrinsics.checkParameterIsNotNull(v, "v");
         switch (v.getId()) {
             case R.id.about_apache_license_link:
                 try {
@@ -129,7 +106,6 @@ public final class AboutDialog extends androidx.fragment.app.DialogFragment impl
                     MailTo mt = MailTo.parse("mailto:" + getString(R.string.about_email_link));
                     ShareCompat.IntentBuilder intentBuilder = ShareCompat.IntentBuilder.from(getActivity());
                     intentBuilder.setType("message/rfc822");
-                    Intrinsics.checkExpressionValueIsNotNull((Object) mt, "mt");
                     intentBuilder.addEmailTo(mt.getTo());
                     // The subject carries a fixed version string, not the one read from the
                     // package in the dialog.
@@ -173,28 +149,15 @@ public final class AboutDialog extends androidx.fragment.app.DialogFragment impl
         ActivityDialogs.showToast(activity, messageRes);
     }
 
-
-    public void clearCachedViews() {
-        HashMap hashMap = this.cachedViews;
-        if (hashMap != null) {
-            hashMap.clear();
-        }
-    }
-
     public static final class Companion {
         /**
          * Shows a new instance every call, with no check for an existing "about_dialog" fragment.
          */
         public final void show(androidx.fragment.app.FragmentActivity context) {
-            Intrinsics.checkParameterIsNotNull(context, "context");
             new AboutDialog().show(context.getSupportFragmentManager(), "about_dialog");
         }
 
         private Companion() {
-        }
-
-        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
-            this();
         }
     }
 }

@@ -15,10 +15,6 @@ import de.selnodor.photomapper.R
 import de.selnodor.photomapper.settings.AppPreferences
 
 class FirstStartDialogFragment : DialogFragment() {
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-    }
     
     private fun getIntroListener(): IntroCompletedListener? {
         // The target set in showIfNeeded is notified only if it implements IntroCompletedListener;

@@ -12,33 +12,18 @@ import de.selnodor.photomapper.R;
 import de.selnodor.photomapper.helpers.ActivityDialogs;
 import de.selnodor.photomapper.helpers.CrashReporter;
 
-import kotlin.jvm.internal.Intrinsics;
-
-import java.util.HashMap;
-
 public final class GpsHintDialog extends androidx.fragment.app.DialogFragment implements DialogInterface.OnClickListener {
 
-    private HashMap cachedViews;
-
-    public static final Companion companion = new Companion(null);
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        clearCachedViews();
-    }
+    public static final Companion companion = new Companion();
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The negative button is repurposed as "open camera"; both buttons share this listener.
-        AlertDialog create = new AlertDialog.Builder(getActivity()).setView(LayoutInflater.from(getActivity()).inflate(R.layout.dialog_gps_tag_hint, null)).setTitle(R.string.message_title_hint).setPositiveButton(getString(R.string.alert_ok), this).setNegativeButton(getString(R.string.alert_open_camera), this).create();
-        Intrinsics.checkExpressionValueIsNotNull((Object) create, "AlertDialog.Builder(acti…                .create()");
-        return create;
+        return new AlertDialog.Builder(getActivity()).setView(LayoutInflater.from(getActivity()).inflate(R.layout.dialog_gps_tag_hint, null)).setTitle(R.string.message_title_hint).setPositiveButton(getString(R.string.alert_ok), this).setNegativeButton(getString(R.string.alert_open_camera), this).create();
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        Intrinsics.checkParameterIsNotNull(dialog, "dialog");
         if (which != DialogInterface.BUTTON_NEGATIVE) {
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 dialog.dismiss();
@@ -58,16 +43,8 @@ public final class GpsHintDialog extends androidx.fragment.app.DialogFragment im
         }
     }
 
-    public void clearCachedViews() {
-        HashMap hashMap = this.cachedViews;
-        if (hashMap != null) {
-            hashMap.clear();
-        }
-    }
-
     public static final class Companion {
         public final void show(androidx.fragment.app.FragmentActivity context) {
-            Intrinsics.checkParameterIsNotNull(context, "context");
             // Skips showing when a fragment with this tag already exists, avoiding stacked copies.
             if (context.getSupportFragmentManager().findFragmentByTag("GpsHintDialogFragment") == null) {
                 new GpsHintDialog().show(context.getSupportFragmentManager(), "GpsHintDialogFragment");
@@ -75,10 +52,6 @@ public final class GpsHintDialog extends androidx.fragment.app.DialogFragment im
         }
 
         private Companion() {
-        }
-
-        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
-            this();
         }
     }
 }
