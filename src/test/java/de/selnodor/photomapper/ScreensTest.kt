@@ -23,7 +23,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-class ScreenJobsTest : AppTest() {
+class ScreensTest : AppTest() {
 
     private val fab get() = activity.findViewById<FloatingActionButton>(R.id.main_fab)
 
