@@ -56,8 +56,6 @@ abstract class AppTest {
         })
     }
 
-
-
     @After
     fun stop() {
         stopKoin()

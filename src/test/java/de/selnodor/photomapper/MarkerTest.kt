@@ -31,6 +31,7 @@ class MarkerTest : AppTest() {
     }
     private val title get() = mapView.findViewById<TextView>(R.id.title).text.toString()
     private val snippet get() = mapView.findViewById<TextView>(R.id.snippet).text.toString()
+    private val dateFormat = DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.SHORT)
     private val cluster get() = map.displayedMarkers.single { it.isCluster }
     private val single get() = map.displayedMarkers.single { !it.isCluster }
 
@@ -42,7 +43,7 @@ class MarkerTest : AppTest() {
         tap(single)
         assertTrue(single.isInfoWindowShown)
         assertEquals("p2.jpg", title)
-        assertEquals(DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.SHORT).format(3000L), snippet)
+        assertEquals(dateFormat.format(3000L), snippet)
         assertTrue(map.cameraPosition.target.latitude > 48.85)
 
         tapWindow()
@@ -57,9 +58,9 @@ class MarkerTest : AppTest() {
         cluster.showInfoWindow()
         Device.settle()
         assertEquals("2 items", title)
-        assertTrue(snippet.endsWith(DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.SHORT).format(1000L) + " (1/2)"))
+        assertTrue(snippet.endsWith(dateFormat.format(1000L) + " (1/2)"))
         tapWindow()
-        assertTrue(snippet.endsWith(DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.SHORT).format(2000L) + " (2/2)"))
+        assertTrue(snippet.endsWith(dateFormat.format(2000L) + " (2/2)"))
         tapWindow()
         assertTrue(snippet.endsWith("(1/2)"))
 
